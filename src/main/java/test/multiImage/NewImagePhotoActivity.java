@@ -1,0 +1,351 @@
+package test.multiImage;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import calculator.applock.Utils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.calculator.Cadenas.CalculatorActivity;
+import com.calculator.Cadenas.ImportActivity;
+import com.calculator.Cadenas.MainActivity;
+import com.calculator.Cadenas.R;
+import com.google.analytics.tracking.android.EasyTracker;
+
+import interfaces.GalleryItemSelectListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Shows the images of one album in a grid with multi-selection and returns the chosen file paths
+ * under "paths".
+ */
+public class NewImagePhotoActivity extends Activity implements OnClickListener ,GalleryItemSelectListener{
+
+	
+	private GridView mGridView = null;
+	MyGridImageAdapter adapter;
+	
+	ImageView ivThumb;
+	
+	TextView tvName,tvCount,tvSelected;
+	
+	SharedPreferences prefs;
+	TelephonyManager tmanager;
+	
+	public int newPosition;
+	 boolean isFiles;
+     boolean isOpened;
+     
+     String URLInput;
+
+	@Override 
+	public void onStart() { 
+	    super.onStart(); 
+	    EasyTracker.getInstance(this).activityStart(this); 
+	}  
+    
+    @Override 
+	public void onStop() { 
+	    super.onStop(); 
+	    try{
+			if(sensorManager !=null){
+					sensorManager.unregisterListener(accelerometerListener);
+			}
+			}catch(Exception e){}
+	    EasyTracker.getInstance(this).activityStop(this); 
+	    // One second after stopping, closes this screen and the album, main and import screens if
+	    // a call rings, another app is in front, or the screen is off; the last case reopens
+	    // CalculatorActivity first.
+	    if(tmanager!=null){
+	    TimerTask tt = new TimerTask() {				
+			@Override
+			public void run() {
+				try{
+					if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())){
+						// NewImageAlbumActivity.act and the other statics must still be set,
+						// otherwise the exception is swallowed and finish() on this activity is
+						// skipped.
+						MainActivity.main.finish();NewImageAlbumActivity.act.finish();ImportActivity.act.finish();
+						finish();
+					}
+					if(!Utils.isScreenOn(manager)){
+						startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
+						MainActivity.main.finish();NewImageAlbumActivity.act.finish();ImportActivity.act.finish();
+						finish();
+					}
+				}catch(Exception e){}
+			}
+		};
+		Timer timer =new Timer();
+		timer.schedule(tt, 1000);
+	    }
+	}
+
+	@Override 
+	protected void onPause() { 
+		overridePendingTransition(0, R.anim.exit);	    
+		super.onPause(); 
+	}
+	 
+	@Override protected void onResume() {
+		try{
+			if(sensorManager !=null){
+			    sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			}
+		}catch(Exception e){}
+	    overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
+		super.onResume();	   
+	}
+	
+	PowerManager manager;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(R.layout.activity_new_video_images);
+		
+	    View vNightMode =  findViewById(R.id.viewNightMode);
+	    Utils.setViewNightMode(vNightMode);
+
+		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
+		
+		prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		manager = (PowerManager) getSystemService(POWER_SERVICE);
+		tmanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		mGridView=(GridView) findViewById(R.id.gridview);
+		ivThumb=(ImageView) findViewById(R.id.iv_albumThumb);
+		
+		int screenWidth = com.example.albumwisegallary.Utils.w;
+	    int screenHeight = com.example.albumwisegallary.Utils.h;
+		
+		// Thumbnail side is a quarter of the shorter screen edge in portrait phones, otherwise of
+		// the height, e.g. width 480 gives 480*120/480 = 120 pixels.
+		if(!NewImageAlbumActivity.isLandscape && !NewImageAlbumActivity.isTab){
+			ivThumb.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth*120/480, screenWidth*120/480));
+		}else{
+			ivThumb.setLayoutParams(new RelativeLayout.LayoutParams(screenHeight*120/480, screenHeight*120/480));
+		}
+		
+		tvName=(TextView) findViewById(R.id.tv_albumName);
+		tvCount=(TextView) findViewById(R.id.tv_count);
+		tvSelected=(TextView) findViewById(R.id.tv_selected_count);
+		
+		tvName.setTypeface(Utils.tf);
+		tvCount.setTypeface(Utils.tf);
+		tvSelected.setTypeface(Utils.tf);
+		
+		// Holds the album display name, matched exactly against bucket_display_name.
+		final String asd=getIntent().getStringExtra("albumName");
+		new AsyncTask<Void, Void, ArrayList<ImagesImageModel>>() {
+			@Override
+			protected ArrayList<ImagesImageModel> doInBackground(Void... params) {
+				return photoListByAlbum(asd);
+			}
+			
+			@Override
+			protected void onPostExecute(ArrayList<ImagesImageModel> result) {				
+				tvName.setText(""+asd);
+				tvCount.setText(result.size()+" Picture(s)");
+				
+				// These decode options are never passed to any decoder.
+				BitmapFactory.Options opts = new BitmapFactory.Options();
+	 			opts.inJustDecodeBounds = true;
+
+	 			if (result.size() < 1) {
+	 				findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
+	 				findViewById(R.id.ll_header).setVisibility(View.GONE);
+	 				findViewById(R.id.rlGetSelected).setVisibility(View.GONE);
+	 				mGridView.setVisibility(View.GONE);
+	 			} else {
+	 				// Shows the newest image of the album as a round thumbnail; Glide centre-crops
+	 				// it before it is made circular.
+	 				Glide.with(getApplicationContext())
+	 				.load(result.get(0).path)
+	 				.asBitmap()
+	 				.centerCrop()
+	 				.error(R.drawable.error_image)
+	 				.into(new BitmapImageViewTarget(ivThumb) {
+	 					@Override
+	 					protected void setResource(Bitmap resource) {
+	 						RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(
+	 							getResources(), resource);
+	 						circularBitmapDrawable.setCircular(true);
+	 						ivThumb.setImageDrawable(circularBitmapDrawable);
+	 					}
+	 				});
+	 				
+	 				adapter=new MyGridImageAdapter(NewImagePhotoActivity.this,result,false,NewImagePhotoActivity.this);
+	 				// setVisible(0) is an adapter setting for MyGridImageAdapter whose meaning
+	 				// lives in that class.
+	 				adapter.setVisible(0);
+	 				mGridView.setAdapter(adapter);
+	 			}
+			}
+		}.execute();
+				
+				findViewById(R.id.rlGetSelected).setOnClickListener(new OnClickListener() {			
+					@Override
+					public void onClick(View v) {
+						// adapter is only set once images were loaded; with an empty album this
+						// button is hidden.
+						ArrayList<String> listPaths = adapter.getSelectedModel();
+						if(!listPaths.isEmpty()){
+							Intent it = new Intent();
+							it.putExtra("paths", listPaths);
+							setResult(RESULT_OK, it);
+							finish();
+						}else{
+							Toast.makeText(NewImagePhotoActivity.this, "must select atleast One Image", Toast.LENGTH_LONG).show();
+						}
+					}
+				});
+				
+				findViewById(R.id.rlSelectAll).setOnClickListener(this);
+				findViewById(R.id.rlDeselectAll).setOnClickListener(this);
+
+				try{
+				      if(prefs.getBoolean("faceDown", false)){
+				          newPosition = prefs.getInt("selectedPos", 0);
+				          sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+				          accelerometerSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				          sensorManager.registerListener(accelerometerListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+				      }
+				      }catch(Exception e){}
+
+	}
+	
+	SensorManager sensorManager;
+	Sensor accelerometerSensor;
+	// Reacts once when the device is turned face down
+	private SensorEventListener accelerometerListener = new SensorEventListener() {
+
+	 @Override
+	 public void onAccuracyChanged(Sensor sensor, int accurancy) {
+	 }
+
+	 @Override
+	 public void onSensorChanged(SensorEvent event) {
+	  try{
+	   float z_value = event.values[2];
+	   // Only a z reading between -10 and -9, the device lying face down, triggers the action;
+	   // isOpened limits it to once per instance.
+	   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
+	    if(isOpened==true);
+	    else{
+	     isOpened=true;
+	     if(newPosition == 1){
+	      String packageName   = prefs.getString("Package_Name", null);
+	      Utils.launchApp(getApplicationContext(), getPackageManager(), packageName);        
+	     }
+	     if(newPosition == 2){
+	      URLInput      = prefs.getString("URL_Name", null);
+	      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLInput));
+	      startActivity(intent);
+	     }
+	     if(newPosition == 0){
+	      Intent  it_Home = new Intent(Intent.ACTION_MAIN); 
+	      it_Home.addCategory(Intent.CATEGORY_HOME); 
+	      it_Home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+	      startActivity(it_Home);
+	     }
+	    }
+	   }
+	  }catch(Exception e){}
+	 }
+	};
+	
+	/**
+	 * Returns the images of an album newest first; any query failure is printed and gives a
+	 * partial or empty list, never null.
+	 */
+	private ArrayList<ImagesImageModel>photoListByAlbum(String dirPath){
+        ArrayList<ImagesImageModel> photoList=new ArrayList<ImagesImageModel>();        
+        try{
+            String dirPath1 = dirPath;
+            String searchParams =
+            "bucket_display_name = ?";
+
+            Cursor mPhotoCursor = getContentResolver().query
+                ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+                  searchParams,new String[]{dirPath1},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
+
+            if(mPhotoCursor.getCount()>0){               
+                mPhotoCursor.moveToFirst();
+                do{                    
+                    // Column 1 is used as the file path; with a null projection this relies on the
+                    // provider's column order.
+                    String path = mPhotoCursor.getString(1);
+                    File f=new File(path);                    
+                     photoList.add(new ImagesImageModel(path,true,f.getName(),true));                    
+                }while(mPhotoCursor.moveToNext());                
+                mPhotoCursor.close();
+            }else {
+                mPhotoCursor.close();
+            }
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        return photoList;
+    }
+
+	@Override
+	protected void onDestroy() {
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.rlSelectAll:
+			adapter.setAllSelected();
+			break;	
+			
+		case R.id.rlDeselectAll:
+			adapter.clearSelection();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onItemSelected(int count) {
+		// Called by the adapter whenever the selection changes, with the new total.
+		tvSelected.setText(count+" items(s) selected");
+	}
+	
+}
