@@ -170,7 +170,7 @@ public class AppIntruderActivity extends AppCompatActivity {
 
 	public void removeSelfie(int pos) {
 		this.data.remove(pos);
-		this.adapter.notifyItemRemoved(pos);
+		this.adapter.notifyItemRemoved(addHeader ? pos + 1 : pos);
 		checkListSize();
 	}
 	

@@ -51,7 +51,7 @@ import calculator.applock.ListApplicationActivity;
 import calculator.applock.ToastUtils;
 import calculator.applock.Utils;
 
-import com.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;

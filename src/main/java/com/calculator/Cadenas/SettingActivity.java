@@ -430,6 +430,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				if (accelerometerPresent) {
 					edit.putBoolean("faceDown", true);
 					edit.commit();
+					isFaceOn = true;
 					sensorManager.registerListener(accelerometerListener,
 							accelerometerSensor,
 							SensorManager.SENSOR_DELAY_NORMAL);
@@ -442,6 +443,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			} else {
 				edit.putBoolean("faceDown", false);
 				edit.commit();
+				isFaceOn = false;
+				sensorManager.unregisterListener(accelerometerListener);
 			}
 			break;
 		}

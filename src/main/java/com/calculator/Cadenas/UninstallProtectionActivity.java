@@ -99,7 +99,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 							if (!stayOpen)
 							{
 								MainActivity.main.finish();
-								SettingActivity.act.finish();
+								if (SettingActivity.act != null) SettingActivity.act.finish();
 
 								finish();
 							}
@@ -111,7 +111,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 									CalculatorActivity.class));
 
 							MainActivity.main.finish();
-							SettingActivity.act.finish();
+							if (SettingActivity.act != null) SettingActivity.act.finish();
 							finish();
 						}
 					}

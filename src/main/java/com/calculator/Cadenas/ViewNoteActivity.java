@@ -297,13 +297,13 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 						if (Utils.isRinging(tmanager)
 								|| !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
 							MainActivity.main.finish();
-							ImportActivity.act.finish();
+							if (ImportActivity.act != null) ImportActivity.act.finish();
 							finish();
 						}
 						if (!Utils.isScreenOn(manager)) {
 							startActivity(new Intent(getApplicationContext(),CalculatorActivity.class));
 							MainActivity.main.finish();
-							ImportActivity.act.finish();
+							if (ImportActivity.act != null) ImportActivity.act.finish();
 							finish();
 						}
 					}catch (Exception e){}

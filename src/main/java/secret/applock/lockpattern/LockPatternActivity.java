@@ -1586,7 +1586,7 @@ public class LockPatternActivity extends Activity {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(data, 0, data.length, options);
-					options.inSampleSize = Utils.calculateInSampleSize(options, width, height - 100);
+					options.inSampleSize = com.calculator.Cadenas.ViewImageActivity.calculateInSampleSize(options, width, height - 100);
 					options.inJustDecodeBounds = false;
 					options.inPurgeable = true;
 					options.inInputShareable = true;

@@ -1,0 +1,141 @@
+package com.calculator.Cadenas;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import calculator.applock.ToastUtils;
+import calculator.applock.Utils;
+
+import customAdapters.DialogUnhideListAdapter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Moves vault items ("filePaths" from the selection, or one "filePath" from an item's menu) into
+ * another vault folder: the root or any folder below it, except the moved items themselves and
+ * the folder they are in now. A tap on a folder moves them and returns RESULT_OK.
+ */
+public class MoveFileActivity extends Activity implements OnItemClickListener {
+	ArrayList<String> filePaths;
+	String rootPath, currentDir;
+	ArrayList<String> names = new ArrayList<String>();
+	ArrayList<String> shownPaths = new ArrayList<String>();
+	ArrayList<String> dirs = new ArrayList<String>();
+	TelephonyManager tmanager;
+	PowerManager manager;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_move_file);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
+		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
+		((TextView) findViewById(R.id.textView1)).setTypeface(Utils.tf);
+		findViewById(R.id.rlBack).setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+
+		filePaths = getIntent().getStringArrayListExtra("filePaths");
+		if (filePaths == null) {
+			filePaths = new ArrayList<String>();
+			filePaths.add(getIntent().getStringExtra("filePath"));
+		}
+		currentDir = new File(filePaths.get(0)).getParent();
+		rootPath = getFilesDir() + "/locker1762";
+		addFolders(new File(rootPath));
+
+		ListView lv = (ListView) findViewById(R.id.lvFolders);
+		lv.setAdapter(new DialogUnhideListAdapter(names, shownPaths, this));
+		lv.setOnItemClickListener(this);
+		if (dirs.isEmpty())
+			findViewById(R.id.tvEmpty).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Adds the folder and, depth first, every folder below it. A moved folder is left out with all
+	 * it holds, since nothing can move into itself.
+	 */
+	private void addFolders(File dir) {
+		String path = dir.getAbsolutePath();
+		if (filePaths.contains(path))
+			return;
+		if (!path.equals(currentDir)) {
+			String shown = "Home" + path.substring(rootPath.length());
+			names.add(path.equals(rootPath) ? "Home" : dir.getName());
+			shownPaths.add(shown);
+			dirs.add(path);
+		}
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				if (f.isDirectory())
+					addFolders(f);
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		File target = new File(dirs.get(pos));
+		boolean allMoved = true;
+		for (String path : filePaths) {
+			File from = new File(path);
+			File to = new File(target, from.getName());
+			// An item of the same name already there is not overwritten.
+			if (to.exists() || !from.renameTo(to))
+				allMoved = false;
+		}
+		if (!allMoved)
+			ToastUtils.show(this, "Some item(s) were not moved: the name exists there already");
+		setResult(RESULT_OK);
+		finish();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (tmanager != null) {
+			// As on the other vault screens: one second after stopping, a ringing phone or another
+			// app in front closes the vault, and a screen that went off also brings up the
+			// calculator.
+			TimerTask tt = new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						if (Utils.isRinging(tmanager)
+								|| !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
+							finish();
+							MainActivity.main.finish();
+						}
+						if (!Utils.isScreenOn(manager)) {
+							startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
+							finish();
+							MainActivity.main.finish();
+						}
+					} catch (Exception e) {
+					}
+				}
+			};
+			new Timer().schedule(tt, 1000);
+		}
+	}
+}
