@@ -423,8 +423,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 						"Remember to press = button after enter correct password into calculator",
 						Toast.LENGTH_LONG).show();
 			break;
-		// Turning the switch on without an accelerometer sets it back off. That nested call runs
-		// the else branch and stores faceDown false.
+		// Turning the switch on without an accelerometer sets it back off. CompoundButton does not
+		// call the listener again from inside it, so faceDown stays unstored (off).
 		case R.id.face_btn:
 			if (isChecked) {
 				if (accelerometerPresent) {
