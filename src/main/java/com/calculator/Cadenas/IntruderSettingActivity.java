@@ -81,7 +81,8 @@ public class IntruderSettingActivity extends AppCompatActivity implements View.O
 			soundBtn.setChecked(!soundBtn.isChecked());
 			break;
 		case R.id.rlTryCount:
-			final CharSequence[] options = { "1", "2", "3", "4", "5" };
+			// The pattern screen closes on its fifth wrong try (max retries 5), so no photo would follow a fifth
+			final CharSequence[] options = { "1", "2", "3", "4" };
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Wrong tries before photo");
 			builder.setSingleChoiceItems(options, prefs.getInt("tryCount", 1) - 1,
