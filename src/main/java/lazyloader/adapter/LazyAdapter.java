@@ -336,9 +336,9 @@ public class LazyAdapter extends BaseAdapter {
                                             f.delete();
                                             
                                             model.fileName = gotName+ext;
-                                            // For folders ext stays empty, so gotName alone
-                                            // matches gotName+ext.
-                                            model.path =  model.path.replace(oldName,gotName);
+                                            // The new path is taken whole: a folder name such as
+                                            // "1" also occurs in the vault's own path.
+                                            model.path = newFile.getAbsolutePath();
 
                                             di.dismiss();
                                             notifyDataSetChanged();

@@ -13,7 +13,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import calculator.applock.ToastUtils;
 import calculator.applock.Utils;
 
 import customAdapters.DialogUnhideListAdapter;
@@ -96,16 +95,13 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		File target = new File(dirs.get(pos));
-		boolean allMoved = true;
 		for (String path : filePaths) {
 			File from = new File(path);
 			File to = new File(target, from.getName());
 			// An item of the same name already there is not overwritten.
-			if (to.exists() || !from.renameTo(to))
-				allMoved = false;
+			if (!to.exists())
+				from.renameTo(to);
 		}
-		if (!allMoved)
-			ToastUtils.show(this, "Some item(s) were not moved: the name exists there already");
 		setResult(RESULT_OK);
 		finish();
 	}

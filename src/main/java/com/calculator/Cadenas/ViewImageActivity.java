@@ -168,9 +168,9 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         act = this;
         random = new Random();
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        // The stored "interval" setting counts half-second steps. With the default of 2 the
-        // slideshow period is 500 * 2 = 1000 ms.
-        interval = 500 * (prefs.getInt("interval", 2));
+        // The stored "interval" setting is in seconds (SettingActivity). With the default of 2 the
+        // slideshow period is 1000 * 2 = 2000 ms.
+        interval = 1000 * (prefs.getInt("interval", 2));
         View vNightMode = findViewById(R.id.viewNightMode);
         Utils.setViewNightMode(vNightMode);
         btnShuffle = (CheckBox) findViewById(R.id.btnShuffle);
@@ -429,8 +429,13 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
      * listDegrees accumulates in steps of 90 degrees.
      */
     private void loadImageRotated(final String path, final float degree, final ImageView ivTarget) {
+        // Glide refuses a view whose tag is not its own request, so the page's "iv" tag is set
+        // aside for the load and put back after it.
+        Object tag = ivTarget.getTag();
+        ivTarget.setTag(null);
         Glide.with(getApplicationContext()).load(path).transform(new RotateTransformation(getApplicationContext(), degree))
                 .into(ivTarget);
+        ivTarget.setTag(tag);
     }
 
     @Override
@@ -568,7 +573,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 };
                 // The first tick comes after interval milliseconds, and later ticks every interval
                 // + timeLapse milliseconds. Example: with the defaults and shuffle on, the first
-                // tick is at 1000 ms and later ticks come every 3000 ms.
+                // tick is at 2000 ms and later ticks come every 4000 ms.
                 mTimer.scheduleAtFixedRate(mTask, interval, interval + timeLapse);
                 btnSlide.setVisibility(View.GONE);
                 btnPause.setVisibility(View.VISIBLE);
