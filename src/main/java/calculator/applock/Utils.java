@@ -1,5 +1,6 @@
 package calculator.applock;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
@@ -19,12 +20,16 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.calculator.Cadenas.CalculatorActivity;
+import com.calculator.Cadenas.MainActivity;
 import com.calculator.Cadenas.ViewImageActivity;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Shared state and helpers of the app lock and the vault screens.
@@ -161,5 +166,34 @@ public class Utils {
         options.inSampleSize = ViewImageActivity.calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * For a vault screen that stops, as on the other vault screens: one second later a ringing
+     * phone or another app in front closes it and the vault, and a screen that went off also
+     * brings up the calculator.
+     */
+    public static void closeVaultOnLeave(final Activity act) {
+        final TelephonyManager tmanager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
+        final PowerManager manager = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
+        TimerTask tt = new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (isRinging(tmanager)
+                            || !getInActivityProcess(act.getApplicationContext()).equals(act.getPackageName())) {
+                        act.finish();
+                        MainActivity.main.finish();
+                    }
+                    if (!isScreenOn(manager)) {
+                        act.startActivity(new Intent(act.getApplicationContext(), CalculatorActivity.class));
+                        act.finish();
+                        MainActivity.main.finish();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        new Timer().schedule(tt, 1000);
     }
 }

@@ -3,12 +3,9 @@ package com.calculator.Cadenas;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.AnimationUtils;
@@ -27,8 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import test.multiImage.NewImageAlbumActivity;
 import test.multiVideo.NewVideoAlbumActivity;
@@ -42,8 +37,6 @@ public class ImportActivity extends Activity implements OnClickListener {
 	static final int REQ_IMAGES = 801;
 	static final int REQ_VIDEOS = 802;
 	static final int REQ_NOTE = 803;
-	TelephonyManager tmanager;
-	PowerManager manager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,8 +46,6 @@ public class ImportActivity extends Activity implements OnClickListener {
 		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 		((TextView) findViewById(R.id.textView1)).setTypeface(Utils.tf);
-		manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		findViewById(R.id.rlBack).setOnClickListener(this);
 		findViewById(R.id.rlPictures).setOnClickListener(this);
@@ -260,29 +251,6 @@ public class ImportActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (tmanager != null) {
-			// As on the other vault screens: one second after stopping, a ringing phone or another
-			// app in front closes the vault, and a screen that went off also brings up the
-			// calculator.
-			TimerTask tt = new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						if (Utils.isRinging(tmanager)
-								|| !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
-							finish();
-							MainActivity.main.finish();
-						}
-						if (!Utils.isScreenOn(manager)) {
-							startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-							finish();
-							MainActivity.main.finish();
-						}
-					} catch (Exception e) {
-					}
-				}
-			};
-			new Timer().schedule(tt, 1000);
-		}
+		Utils.closeVaultOnLeave(this);
 	}
 }

@@ -1,11 +1,7 @@
 package com.calculator.Cadenas;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -19,8 +15,6 @@ import customAdapters.DialogUnhideListAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Moves vault items ("filePaths" from the selection, or one "filePath" from an item's menu) into
@@ -33,8 +27,6 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 	ArrayList<String> names = new ArrayList<String>();
 	ArrayList<String> shownPaths = new ArrayList<String>();
 	ArrayList<String> dirs = new ArrayList<String>();
-	TelephonyManager tmanager;
-	PowerManager manager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +42,6 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 				finish();
 			}
 		});
-		manager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		filePaths = getIntent().getStringArrayListExtra("filePaths");
 		if (filePaths == null) {
@@ -109,29 +99,6 @@ public class MoveFileActivity extends Activity implements OnItemClickListener {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (tmanager != null) {
-			// As on the other vault screens: one second after stopping, a ringing phone or another
-			// app in front closes the vault, and a screen that went off also brings up the
-			// calculator.
-			TimerTask tt = new TimerTask() {
-				@Override
-				public void run() {
-					try {
-						if (Utils.isRinging(tmanager)
-								|| !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
-							finish();
-							MainActivity.main.finish();
-						}
-						if (!Utils.isScreenOn(manager)) {
-							startActivity(new Intent(getApplicationContext(), CalculatorActivity.class));
-							finish();
-							MainActivity.main.finish();
-						}
-					} catch (Exception e) {
-					}
-				}
-			};
-			new Timer().schedule(tt, 1000);
-		}
+		Utils.closeVaultOnLeave(this);
 	}
 }
