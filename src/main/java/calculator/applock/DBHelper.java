@@ -25,7 +25,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE_APPS + " (" + COLUMN_PACKAGE + " TEXT PRIMARY KEY, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_APPS + " (" + COLUMN_PACKAGE + " TEXT PRIMARY KEY, "
                 + COLUMN_STATE + " INTEGER)");
     }
 

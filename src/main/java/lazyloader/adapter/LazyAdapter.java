@@ -323,9 +323,7 @@ public class LazyAdapter extends BaseAdapter {
                                         if (model.isFile) 
                                         {
                                             model.fileName = gotName+ext;
-                                            // replace() swaps every occurrence of the old name in
-                                            // the path, including any in parent folder names.
-                                            model.path =  model.path.replace(oldName,gotName+ext);
+                                            model.path = newFile.getAbsolutePath();
 
                                             di.dismiss();
                                             notifyDataSetChanged();

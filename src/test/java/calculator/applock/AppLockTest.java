@@ -4,6 +4,7 @@ import android.app.*;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
 import android.content.pm.*;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.*;
 
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,11 +213,35 @@ public class AppLockTest {
 		return c;
 	}
 
+	private static void waitsForTheDatabase(Thread t) {
+		while (!Arrays.toString(t.getStackTrace()).contains("beginTransaction"))
+			Thread.yield();
+	}
+
 	@Test
-	public void tappingRowsLocksAppsAndLeavingStartsTheService() {
+	public void tappingRowsLocksAppsAndLeavingStartsTheService() throws Exception {
 		install("com.zeta", "zeta");
 		install("com.alpha", "Alpha");
+		// As on a device, the apps load on their own thread while onCreate writes. Another connection
+		// holds the new database until both wait on it, so both find it at version 0.
+		Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Thread main = Thread.currentThread(), loader = new Thread(() -> tasks.poll().run());
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			SQLiteDatabase db = app().openOrCreateDatabase("applock.db", 0, null);
+			db.beginTransactionNonExclusive();
+			held.countDown();
+			waitsForTheDatabase(main);
+			loader.start();
+			waitsForTheDatabase(loader);
+			db.endTransaction();
+			db.close();
+		}).start();
+		held.await();
 		ActivityController<ListApplicationActivity> c = openList();
+		loader.join();
+		idle();
 		ListView lv = c.get().findViewById(R.id.listView1);
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)

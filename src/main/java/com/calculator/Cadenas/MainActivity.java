@@ -841,11 +841,16 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 		}
 		try {
-			// The listener removed in onStop is registered again here, but only if the gesture was
-			// enabled in onCreate.
-			if (sensorManager != null) {
+			// The gesture is read again, as Settings may have changed it while this screen was away.
+			newPosition = mSharedPrefs.getInt("selectedPos", 0);
+			if (mSharedPrefs.getBoolean("faceDown", false)) {
+				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+				accelerometerSensor = sensorManager.getSensorList(
+						Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(accelerometerListener,
 						accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			} else if (sensorManager != null) {
+				sensorManager.unregisterListener(accelerometerListener);
 			}
 		} catch (Exception el) {
 			

@@ -327,13 +327,14 @@ public class SettingsTest {
 	public void closeAppSendsEachVaultScreenHomeOnce() {
 		Sensor accelerometer = addAccelerometer();
 		prefs.edit().putInt("selectedPos", 2).putString("URL_Name", "http://example.com").commit();
-		SettingActivity s = settings();
+		ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
+		SettingActivity s = settings(open.get());
 		click(s, R.id.rlFaceDown);
 		chooseAction(s, 0);
 		assertEquals(0, prefs.getInt("selectedPos", -1));
 		assertEquals("Close app", text(s, R.id.tvFDAction));
 
-		vault();
+		open.pause().stop().restart().start().resume();
 		Robolectric.buildActivity(UninstallProtectionActivity.class).setup();
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 		tilt(accelerometer, -9.5f);

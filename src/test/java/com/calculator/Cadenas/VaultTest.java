@@ -53,6 +53,9 @@ public class VaultTest {
 	public void browseListsFoldersFirstOpensAFolderGoesBackAndExitsOnADoubleBack() throws Exception {
 		make("Trip/beach.jpg", "a.jpg", "memo.txt", "Empty/");
 		MainActivity main = open();
+		int headerBottom = main.findViewById(R.id.header).getBottom();
+		assertTrue(main.findViewById(R.id.rl_addBtn).getTop() > headerBottom);
+		assertTrue(main.findViewById(R.id.btn_applock).getTop() > headerBottom);
 		List<String> names = names(main);
 		assertEquals(set("Trip", "Empty"), new HashSet<>(names.subList(0, 2)));
 		assertEquals(set("a.jpg", "memo.txt"), new HashSet<>(names.subList(2, 4)));
@@ -328,13 +331,19 @@ public class VaultTest {
 	}
 
 	@Test
-	public void aRenamedFolderWhoseNameIsInTheVaultPathStillOpens() throws Exception {
-		make("1/x.jpg");
+	public void aRenamedFolderOrFileWhoseNameIsInItsPathKeepsAValidPath() throws Exception {
+		make("1/x.jpg album/x.jpg");
 		MainActivity main = open();
 		rename(main, "1").setText("Trip");
 		press(dialog(), R.id.rlRename);
 		tap(main, "Trip");
-		assertEquals(Arrays.asList("x.jpg"), names(main));
+		assertEquals(Arrays.asList("x.jpg album"), names(main));
+		tap(main, "x.jpg album");
+		rename(main, "x.jpg").setText("new");
+		press(dialog(), R.id.rlRename);
+		menu(main, "new.jpg", R.id.item_delete);
+		confirm();
+		assertFalse(new File(vault, "Trip/x.jpg album/new.jpg").exists());
 	}
 
 	// ---- the picture viewer, opened by tapping a picture
