@@ -216,6 +216,9 @@ public class VaultTest {
 		MainActivity main = open();
 		longPress(main, "a.jpg");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.header_edit).getVisibility());
+		later(1000);
+		assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
+		assertTrue(list(main).getTop() >= main.findViewById(R.id.header_edit).getBottom());
 		toggle(main, "Trip");
 		press(main, R.id.rlRestore);
 		choosePlace(0);
