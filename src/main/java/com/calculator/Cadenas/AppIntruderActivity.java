@@ -188,9 +188,11 @@ public class AppIntruderActivity extends AppCompatActivity {
 		try{if(sensorManager!=null) { sensorManager.unregisterListener(accelerometerListener); }}catch(Exception e){}
 		EasyTracker.getInstance(this).activityStop(this);
 		if(tmanager != null) {
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try{
 						if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(AppIntruderActivity.this.getApplicationContext()).equals(AppIntruderActivity.this.getPackageName()))
 						{
@@ -214,7 +216,7 @@ public class AppIntruderActivity extends AppCompatActivity {
 					}catch(Exception e){}
 				}
 			};
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 		super.onStop();
 	}

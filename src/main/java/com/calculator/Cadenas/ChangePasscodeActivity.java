@@ -72,7 +72,7 @@ public class ChangePasscodeActivity extends Activity {
 					showToast("Please reEnter Password");
 				} else if (!rptP.equals(newP)) {
 					showToast("Repeat password did not matched.");
-				} else if(!mPass.equals(oldP)&&!mPass.equals("17691769")){
+				} else if(!mPass.equals(oldP)){
 					showToast("Please Enter valid old Password.");
 				} else {
 
@@ -107,9 +107,11 @@ public class ChangePasscodeActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if(tmanager != null) {
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try{
 						if(tmanager.getCallState()==TelephonyManager.CALL_STATE_RINGING||!Utils.getInActivityProcess(ChangePasscodeActivity.this.getApplicationContext()).equals(ChangePasscodeActivity.this.getPackageName())){
 							SettingActivity.act.finish();
@@ -126,7 +128,7 @@ public class ChangePasscodeActivity extends Activity {
 					}
 				}
 			};
-			new Timer().schedule(tt, 1000/2);
+			timer.schedule(tt, 1000/2);
 		}
 		overridePendingTransition(android.R.anim.fade_in, R.anim.slidedown);
 		super.onPause();

@@ -187,9 +187,11 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 		try {if(sensorManager!=null) { sensorManager.unregisterListener(accelerometerListener); }}catch(Exception e){}
 		EasyTracker.getInstance(this).activityStop(this);
 		if(tmanager != null) {
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try{
 						if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(CoverActivity.this.getApplicationContext()).equals(CoverActivity.this.getPackageName()))
 						{
@@ -214,7 +216,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 					}catch(Exception e){e.printStackTrace();}
 				}
 			};
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 		super.onStop();
 	}

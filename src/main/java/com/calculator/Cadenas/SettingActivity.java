@@ -116,10 +116,12 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			// another app's process is in front, or the screen is off. In each case it closes this
 			// screen and MainActivity, so settings are not left open behind the lock. If the
 			// screen is off, it also brings up the calculator first.
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 
 						// Both conditions can hold, so finish() may run twice. Repeated finish
@@ -143,7 +145,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			};
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 
 	}
@@ -711,11 +713,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		public void onSensorChanged(SensorEvent event) {
 			// z axis is about -9.8 when the phone lies face down
 			float z_value = event.values[2];
-			// Readings between 9 and 10 on z mean the screen faces up and do nothing; only a
-			// reading between -10 and -9 counts as face down. Both ranges are open, so exactly 9
-			// or -9 matches neither.
+			// Readings between 9 and 10 on z mean the screen faces up and let the next face down
+			// act again; only a reading between -10 and -9 counts as face down. Both ranges are
+			// open, so exactly 9 or -9 matches neither.
 			if (z_value > 9 && z_value < 10) {
-
+				isOpened = false;
 			} else if ((z_value > -10 && z_value < -9) && !isOpened) {
 				isOpened = true;
 

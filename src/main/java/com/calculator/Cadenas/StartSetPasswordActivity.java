@@ -25,8 +25,9 @@ public class StartSetPasswordActivity extends Activity
 {
 
 	/**
-	 * These hold the values read on the last Create click. Save writes newP, so it relies on
-	 * Create having passed its checks and revealed the second panel.
+	 * newP holds the password of the last Create click that passed its checks, rptP the repeat
+	 * read on the last Create click. Save writes newP, so it relies on Create having revealed the
+	 * second panel.
 	 */
 	String newP, rptP;
 
@@ -63,12 +64,12 @@ public class StartSetPasswordActivity extends Activity
 			@Override
 			public void onClick(View view)
 			{
-				newP = newPwd.getText().toString();
+				String typed = newPwd.getText().toString();
 				rptP = rptPwd.getText().toString();
 
 				// Checks run in order: empty new password, empty repeat, then mismatch. Nothing is
 				// trimmed here, so spaces count as password characters.
-				if (newP.length() < 1)
+				if (typed.length() < 1)
 				{
 					showToast("Please Enter New Password");
 				}
@@ -76,12 +77,13 @@ public class StartSetPasswordActivity extends Activity
 				{
 					showToast("Please reEnter Password");
 				}
-				else if (!rptP.equals(newP))
+				else if (!rptP.equals(typed))
 				{
 					showToast("Please reEnter Correct Password");
 				}
 				else
 				{
+					newP = typed;
 					final Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(),
 							R.anim.fade_out);
 					final Animation fadeIn = AnimationUtils.loadAnimation(getApplicationContext(),

@@ -84,12 +84,14 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 			// the main, settings and this screen are closed unless stayOpen is set. If the screen
 			// is off, the calculator is started and the same screens are closed. Any exception,
 			// for example a null static activity reference, is swallowed.
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask()
 			{
 
 				@Override
 				public void run()
 				{
+					timer.cancel();
 					try
 					{
 						if (Utils.isRinging(tmanager)
@@ -121,7 +123,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 				}
 			};
 			// The state is checked a second after onStop rather than at the moment it runs.
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 
 		super.onStop();

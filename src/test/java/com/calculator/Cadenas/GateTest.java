@@ -370,5 +370,10 @@ public class GateTest {
 		}
 		assertFalse(change.isFinishing());
 		assertEquals("1111", prefs.getString("mpass", null));
+
+		prefs.edit().putString("mpass", "17691769").commit();
+		submit(change, R.id.rlSave, R.id.old_pwd, "1111", R.id.new_pwd, "2", R.id.repeat_pwd, "2");
+		assertEquals("Please Enter valid old Password.", ShadowToast.getTextOfLatestToast());
+		assertEquals("17691769", prefs.getString("mpass", null));
 	}
 }

@@ -279,6 +279,10 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://example.com", web.getDataString());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		// turned face up and then down again, it opens the website again
+		tilt(accelerometer, 9.5f);
+		tilt(accelerometer, -9.5f);
+		assertEquals("http://example.com", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test
