@@ -2,6 +2,8 @@ package test;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -30,8 +32,10 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.media.MediaStoreProvider;
+import test.multiImage.ImagesImageModel;
 import test.multiImage.NewImageAlbumActivity;
 import test.multiImage.NewImagePhotoActivity;
+import test.multiVideo.MyGridAdapter;
 import test.multiVideo.NewVidePhotoActivity;
 import test.multiVideo.NewVideoAlbumActivity;
 
@@ -173,6 +177,53 @@ public class ImportTest {
 		NewVideoAlbumActivity videoAlbums = clickAndFollow(imp, R.id.rlVideos, NewVideoAlbumActivity.class);
 		assertEquals("No Videos", text(videoAlbums, R.id.textView2));
 		assertEquals(0, ((ListView) videoAlbums.findViewById(R.id.listView)).getCount());
+	}
+
+	@Test
+	public void selectionButtonsBeforeTheGridIsFilledDoNotCrash() {
+		// An album without videos never gets a grid adapter.
+		NewVidePhotoActivity videos = start(NewVidePhotoActivity.class, new Intent().putExtra("albumName", "Movies"));
+		videos.findViewById(R.id.rlSelectAll).performClick();
+		videos.findViewById(R.id.rlDeselectAll).performClick();
+		videos.findViewById(R.id.rlGetSelected).performClick();
+		assertEquals("must select atleast One Video", ShadowToast.getTextOfLatestToast());
+		assertFalse(videos.isFinishing());
+		// The pictures are still loading when the button is tapped.
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		NewImagePhotoActivity photos = start(NewImagePhotoActivity.class, new Intent().putExtra("albumName", "Camera"));
+		photos.findViewById(R.id.rlGetSelected).performClick();
+		assertEquals("must select atleast One Image", ShadowToast.getTextOfLatestToast());
+		assertFalse(photos.isFinishing());
+	}
+
+	@Test
+	public void aRecycledCellLosesTheBorderOfItsLastItem() {
+		MyGridAdapter adapter = new MyGridAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+				new ImagesImageModel("/v.mp4", true, "v.mp4", true), new ImagesImageModel("/w.mp4", true, "w.mp4", false)));
+		View cell = adapter.getView(0, null, null);
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_mask).getVisibility());
+		adapter.getView(1, cell, null);
+		assertEquals(View.GONE, cell.findViewById(R.id.iv_mask).getVisibility());
+	}
+
+	@Test
+	public void videoPathsComeFromTheDataColumnInAnyColumnOrder() throws Exception {
+		Robolectric.setupContentProvider(OtherColumnOrder.class, "media");
+		File v = media("Movies/v.mp4", 2000000L);
+		NewVidePhotoActivity videos = start(NewVidePhotoActivity.class, new Intent().putExtra("albumName", "Movies"));
+		videos.findViewById(R.id.rlSelectAll).performClick();
+		videos.findViewById(R.id.rlGetSelected).performClick();
+		assertEquals(Arrays.asList(v.getAbsolutePath()), shadowOf(videos).getResultIntent().getStringArrayListExtra("paths"));
+	}
+
+	/** A media provider that, as on some devices, gives the columns of a query without projection in another order. */
+	public static class OtherColumnOrder extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return super.query(uri, projection != null ? projection : new String[] { "_id", "title", "_display_name", "_data",
+					"_size", "mime_type", "date_added", "date_modified", "datetaken", "bucket_id", "bucket_display_name" },
+					selection, args, order);
+		}
 	}
 
 	private File media(String path, long time) throws Exception {

@@ -85,7 +85,7 @@ public class MyGridAlbumAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Counts the media of the named bucket and keeps the path (column 1) of the newest one.
+	 * Counts the media of the named bucket and keeps the path (data column) of the newest one.
 	 * Any exception yields 0.
 	 */
 	private int countByAlbum(String bucket) {
@@ -97,7 +97,7 @@ public class MyGridAlbumAdapter extends BaseAdapter {
 					"datetaken DESC");
 			int count = cursor.getCount();
 			if (cursor.moveToFirst())
-				firstPath = cursor.getString(1);
+				firstPath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
 			cursor.close();
 			return count;
 		} catch (Exception e) {

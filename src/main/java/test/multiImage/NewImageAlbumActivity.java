@@ -198,27 +198,30 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          Uri images =Images.Media.EXTERNAL_CONTENT_URI;
          ContentResolver cr = getContentResolver();
          Cursor cur = cr.query(images,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
-         if(cur != null){            
-             if(cur.moveToFirst()){
-                 int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
-                 int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
-                 do{
-                     String bucket=cur.getString(bucketColumn);
-                     String data=cur.getString(DataColumn);                    
-                     // Rows with a null or empty bucket name are skipped.
-                     if(bucket != null && bucket.length() >0){                        
-                         File f=new File(data);
-                         if(f != null){
-                        	 ImagesImageModel album=new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false);
-                        	 arrayListAlbums.add(album);
+         try{
+             if(cur != null){            
+                 if(cur.moveToFirst()){
+                     int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
+                     int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
+                     do{
+                         String bucket=cur.getString(bucketColumn);
+                         String data=cur.getString(DataColumn);                    
+                         // Rows with a null or empty bucket name are skipped.
+                         if(bucket != null && bucket.length() >0){                        
+                             File f=new File(data);
+                             if(f != null){
+                            	 ImagesImageModel album=new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false);
+                            	 arrayListAlbums.add(album);
+                             }
                          }
-                     }
-                 }while(cur.moveToNext());
+                     }while(cur.moveToNext());
+                 }
              }
+         }finally{
+             // Throws if the query returned null, since the close is outside the null check;
+             // doInBackground catches that and shows the error toast.
+             cur.close();
          }
-         // Throws if the query returned null, since the close is outside the null check;
-         // doInBackground catches that and shows the error toast.
-         cur.close();
      }
 	 
 	 SensorManager sensorManager;
@@ -287,9 +290,11 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 	    // One second after stopping, the checks run on the timer thread: a ringing phone or
 	    // another app in the foreground closes this screen and the related ones, and a screen that
 	    // is off also reopens CalculatorActivity first.
+	    final Timer timer =new Timer();
 	    TimerTask tt = new TimerTask() {				
 			@Override
 			public void run() {
+				timer.cancel();
 				try{
 					if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())){
 						MainActivity.main.finish();ImportActivity.act.finish();
@@ -303,7 +308,6 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 				}catch(Exception e){}
 			}
 		};
-		Timer timer =new Timer();
 		timer.schedule(tt, 1000);
 	    }
 	}

@@ -88,9 +88,11 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	    // a call rings, another app is in front, or the screen is off; the last case reopens
 	    // CalculatorActivity first.
 	    if(tmanager!=null){
+	    final Timer timer =new Timer();
 	    TimerTask tt = new TimerTask() {				
 			@Override
 			public void run() {
+				timer.cancel();
 				try{
 					if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())){
 						// NewImageAlbumActivity.act and the other statics must still be set,
@@ -107,7 +109,6 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 				}catch(Exception e){}
 			}
 		};
-		Timer timer =new Timer();
 		timer.schedule(tt, 1000);
 	    }
 	}
@@ -218,9 +219,9 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 				findViewById(R.id.rlGetSelected).setOnClickListener(new OnClickListener() {			
 					@Override
 					public void onClick(View v) {
-						// adapter is only set once images were loaded; with an empty album this
-						// button is hidden.
-						ArrayList<String> listPaths = adapter.getSelectedModel();
+						// adapter is only set once images were loaded, until then nothing is
+						// selected; with an empty album this button is hidden.
+						ArrayList<String> listPaths = adapter == null ? new ArrayList<String>() : adapter.getSelectedModel();
 						if(!listPaths.isEmpty()){
 							Intent it = new Intent();
 							it.putExtra("paths", listPaths);
@@ -292,21 +293,20 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 */
 	private ArrayList<ImagesImageModel>photoListByAlbum(String dirPath){
         ArrayList<ImagesImageModel> photoList=new ArrayList<ImagesImageModel>();        
+        Cursor mPhotoCursor = null;
         try{
             String dirPath1 = dirPath;
             String searchParams =
             "bucket_display_name = ?";
 
-            Cursor mPhotoCursor = getContentResolver().query
+            mPhotoCursor = getContentResolver().query
                 ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                   searchParams,new String[]{dirPath1},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
 
             if(mPhotoCursor.getCount()>0){               
                 mPhotoCursor.moveToFirst();
                 do{                    
-                    // Column 1 is used as the file path; with a null projection this relies on the
-                    // provider's column order.
-                    String path = mPhotoCursor.getString(1);
+                    String path = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     File f=new File(path);                    
                      photoList.add(new ImagesImageModel(path,true,f.getName(),true));                    
                 }while(mPhotoCursor.moveToNext());                
@@ -316,6 +316,8 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
             }
         } catch (Exception e){
             e.printStackTrace();
+            if(mPhotoCursor!=null)
+                mPhotoCursor.close();
         }
         return photoList;
     }
@@ -330,11 +332,13 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rlSelectAll:
-			adapter.setAllSelected();
+			if(adapter!=null)
+				adapter.setAllSelected();
 			break;	
 			
 		case R.id.rlDeselectAll:
-			adapter.clearSelection();
+			if(adapter!=null)
+				adapter.clearSelection();
 			break;
 
 		default:

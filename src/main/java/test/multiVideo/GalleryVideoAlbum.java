@@ -20,7 +20,7 @@ public class GalleryVideoAlbum {
 		this.dateTaken = dateTaken;
 		this.data = data;
 		this.totalCount = totalCount;
-	
+		this.thumb = bmp;
 	}
 	public void setChecked(boolean b){
 		isChecked = b;

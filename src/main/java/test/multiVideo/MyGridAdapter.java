@@ -101,6 +101,8 @@ import test.multiImage.ImagesImageModel;
 		if(items.get(position).isFile){
 			if(items.get(position).NeedBorder)
 				iv_mask.setVisibility(View.VISIBLE);
+			else
+				iv_mask.setVisibility(View.GONE);
 			Glide.with(c)
 			.load(items.get(position).path)
 			.placeholder(R.drawable.error_video)
@@ -147,7 +149,7 @@ import test.multiImage.ImagesImageModel;
 	}
 	
 	/**
-	 * Counts videos in the named bucket, newest first, and keeps the path from column 1 of the
+	 * Counts videos in the named bucket, newest first, and keeps the path (data column) of the
 	 * first row. Any exception yields 0.
 	 */
 	private int photoCountByAlbum(String bucket) {
@@ -161,7 +163,7 @@ import test.multiImage.ImagesImageModel;
 			// With no rows, count stays 0 and firstVideoPath is not touched.
 			if (mPhotoCursor.getCount() > 0) {
 				mPhotoCursor.moveToFirst();
-				firstVideoPath=mPhotoCursor.getString(1);
+				firstVideoPath=mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 				count=mPhotoCursor.getCount();
 			}
 			mPhotoCursor.close();

@@ -89,10 +89,12 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 			// this screen and the related activities are closed. If the screen is off,
 			// CalculatorActivity is started first. All exceptions are swallowed, including those
 			// from null static activity references.
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 
 				@Override
 				public void run() {
+					timer.cancel();
 					try{
 					if (Utils.isRinging(tmanager)
 							|| !Utils.getInActivityProcess(getApplicationContext()).equals(
@@ -115,7 +117,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 					}}catch(Exception e){}
 				}
 			};
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 
 	}
@@ -298,22 +300,23 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 	}
 
 	/**
-	 * Builds one model per video in the bucket, newest first, with the path taken from column 1.
+	 * Builds one model per video in the bucket, newest first, with the path from the data column.
 	 * On an exception, whatever was collected so far is returned.
 	 */
 	private ArrayList<ImagesImageModel> photoListByAlbum(String bucket) {
 
 		ArrayList<ImagesImageModel> list = new ArrayList<ImagesImageModel>();
+		Cursor mPhotoCursor = null;
 		try {
 			String searchParams = "bucket_display_name = ?";
-			Cursor mPhotoCursor = getContentResolver().query(
+			mPhotoCursor = getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 					searchParams, new String[] { bucket }, "datetaken DESC");
 
 			if (mPhotoCursor.getCount() > 0) {
 				mPhotoCursor.moveToFirst();
 				do {
-					String filePath = mPhotoCursor.getString(1);
+					String filePath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
 					
 					File f = new File(filePath);
 					list.add(new ImagesImageModel(filePath, true, f.getName(),true));
@@ -323,6 +326,8 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mPhotoCursor != null)
+				mPhotoCursor.close();
 			return list;
 		}
 
@@ -342,9 +347,9 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
 		switch (v.getId()) {
 		case R.id.rlGetSelected:
-			// Selected paths are returned under "paths" with RESULT_OK. An empty selection keeps
-			// the screen open and shows a toast.
-			ArrayList<String> listPaths=adapter.getSelectedModel();
+			// Selected paths are returned under "paths" with RESULT_OK. An empty selection, also
+			// before the grid has its adapter, keeps the screen open and shows a toast.
+			ArrayList<String> listPaths=adapter==null ? new ArrayList<String>() : adapter.getSelectedModel();
 			if(!listPaths.isEmpty()){
 				Intent it=new Intent();
 				it.putExtra("paths", listPaths);
@@ -354,10 +359,12 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 				Toast.makeText(this, "must select atleast One Video", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.rlSelectAll:
-			adapter.setAllSelected();
+			if (adapter != null)
+				adapter.setAllSelected();
 			break;
 		case R.id.rlDeselectAll:
-			adapter.clearSelection();
+			if (adapter != null)
+				adapter.clearSelection();
 			break;
 		default:
 			break;

@@ -150,18 +150,21 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		final String BUCKET_ORDER_BY = "MAX(datetaken) DESC";
 		Cursor cur = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI,
 				PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
-		if (cur.moveToFirst()) {
-			int bucketColumn = cur.getColumnIndex(VideoColumns.BUCKET_DISPLAY_NAME);
-			int dataColumn = cur.getColumnIndex(VideoColumns.DATA);
-			do {
-				String bucket = cur.getString(bucketColumn);
-				if (bucket != null && bucket.length() > 0) {
-					File f = new File(cur.getString(dataColumn));
-					arrayListAlbums.add(new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false));
-				}
-			} while (cur.moveToNext());
+		try {
+			if (cur.moveToFirst()) {
+				int bucketColumn = cur.getColumnIndex(VideoColumns.BUCKET_DISPLAY_NAME);
+				int dataColumn = cur.getColumnIndex(VideoColumns.DATA);
+				do {
+					String bucket = cur.getString(bucketColumn);
+					if (bucket != null && bucket.length() > 0) {
+						File f = new File(cur.getString(dataColumn));
+						arrayListAlbums.add(new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false));
+					}
+				} while (cur.moveToNext());
+			}
+		} finally {
+			cur.close();
 		}
-		cur.close();
 	}
 
 	SensorManager sensorManager;
@@ -216,9 +219,11 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		}
 		// One second after stopping: a ringing phone or another app in front closes the vault's
 		// screens; a screen that is off also reopens CalculatorActivity first.
+		final Timer timer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					if (Utils.isRinging(tmanager) || !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
 						MainActivity.main.finish();ImportActivity.act.finish();
@@ -233,7 +238,7 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 				}
 			}
 		};
-		new Timer().schedule(tt, 1000);
+		timer.schedule(tt, 1000);
 	}
 
 	@Override
