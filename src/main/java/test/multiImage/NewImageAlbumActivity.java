@@ -199,28 +199,28 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          ContentResolver cr = getContentResolver();
          Cursor cur = cr.query(images,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
          try{
-             if(cur != null){            
-                 if(cur.moveToFirst()){
-                     int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
-                     int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
-                     do{
-                         String bucket=cur.getString(bucketColumn);
-                         String data=cur.getString(DataColumn);                    
-                         // Rows with a null or empty bucket name are skipped.
-                         if(bucket != null && bucket.length() >0){                        
-                             File f=new File(data);
-                             if(f != null){
-                            	 ImagesImageModel album=new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false);
-                            	 arrayListAlbums.add(album);
-                             }
+         if(cur != null){            
+             if(cur.moveToFirst()){
+                 int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
+                 int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
+                 do{
+                     String bucket=cur.getString(bucketColumn);
+                     String data=cur.getString(DataColumn);                    
+                     // Rows with a null or empty bucket name are skipped.
+                     if(bucket != null && bucket.length() >0){                        
+                         File f=new File(data);
+                         if(f != null){
+                        	 ImagesImageModel album=new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false);
+                        	 arrayListAlbums.add(album);
                          }
-                     }while(cur.moveToNext());
-                 }
+                     }
+                 }while(cur.moveToNext());
              }
+         }
          }finally{
-             // Throws if the query returned null, since the close is outside the null check;
-             // doInBackground catches that and shows the error toast.
-             cur.close();
+         // Throws if the query returned null, since the close is outside the null check;
+         // doInBackground catches that and shows the error toast.
+         cur.close();
          }
      }
 	 

@@ -151,17 +151,17 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		Cursor cur = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI,
 				PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
 		try {
-			if (cur.moveToFirst()) {
-				int bucketColumn = cur.getColumnIndex(VideoColumns.BUCKET_DISPLAY_NAME);
-				int dataColumn = cur.getColumnIndex(VideoColumns.DATA);
-				do {
-					String bucket = cur.getString(bucketColumn);
-					if (bucket != null && bucket.length() > 0) {
-						File f = new File(cur.getString(dataColumn));
-						arrayListAlbums.add(new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false));
-					}
-				} while (cur.moveToNext());
-			}
+		if (cur.moveToFirst()) {
+			int bucketColumn = cur.getColumnIndex(VideoColumns.BUCKET_DISPLAY_NAME);
+			int dataColumn = cur.getColumnIndex(VideoColumns.DATA);
+			do {
+				String bucket = cur.getString(bucketColumn);
+				if (bucket != null && bucket.length() > 0) {
+					File f = new File(cur.getString(dataColumn));
+					arrayListAlbums.add(new ImagesImageModel(f.getParent(), false, f.getParentFile().getName(), false));
+				}
+			} while (cur.moveToNext());
+		}
 		} finally {
 			cur.close();
 		}
