@@ -198,6 +198,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          Uri images =Images.Media.EXTERNAL_CONTENT_URI;
          ContentResolver cr = getContentResolver();
          Cursor cur = cr.query(images,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
+         try{
          if(cur != null){            
              if(cur.moveToFirst()){
                  int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
@@ -216,9 +217,11 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
                  }while(cur.moveToNext());
              }
          }
+         }finally{
          // Throws if the query returned null, since the close is outside the null check;
          // doInBackground catches that and shows the error toast.
          cur.close();
+         }
      }
 	 
 	 SensorManager sensorManager;
@@ -287,9 +290,11 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 	    // One second after stopping, the checks run on the timer thread: a ringing phone or
 	    // another app in the foreground closes this screen and the related ones, and a screen that
 	    // is off also reopens CalculatorActivity first.
+	    final Timer timer =new Timer();
 	    TimerTask tt = new TimerTask() {				
 			@Override
 			public void run() {
+				timer.cancel();
 				try{
 					if(Utils.isRinging(tmanager)||!Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())){
 						MainActivity.main.finish();ImportActivity.act.finish();
@@ -303,7 +308,6 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 				}catch(Exception e){}
 			}
 		};
-		Timer timer =new Timer();
 		timer.schedule(tt, 1000);
 	    }
 	}

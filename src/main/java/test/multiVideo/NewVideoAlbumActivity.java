@@ -150,6 +150,7 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		final String BUCKET_ORDER_BY = "MAX(datetaken) DESC";
 		Cursor cur = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI,
 				PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
+		try {
 		if (cur.moveToFirst()) {
 			int bucketColumn = cur.getColumnIndex(VideoColumns.BUCKET_DISPLAY_NAME);
 			int dataColumn = cur.getColumnIndex(VideoColumns.DATA);
@@ -161,7 +162,9 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 				}
 			} while (cur.moveToNext());
 		}
-		cur.close();
+		} finally {
+			cur.close();
+		}
 	}
 
 	SensorManager sensorManager;
@@ -216,9 +219,11 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		}
 		// One second after stopping: a ringing phone or another app in front closes the vault's
 		// screens; a screen that is off also reopens CalculatorActivity first.
+		final Timer timer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					if (Utils.isRinging(tmanager) || !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
 						MainActivity.main.finish();ImportActivity.act.finish();
@@ -233,7 +238,7 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 				}
 			}
 		};
-		new Timer().schedule(tt, 1000);
+		timer.schedule(tt, 1000);
 	}
 
 	@Override
