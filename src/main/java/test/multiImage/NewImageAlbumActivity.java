@@ -242,8 +242,8 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
 		    if(isOpened==true);
 		    else{
-		     // Set before acting, so the action runs at most once per activity instance even as
-		     // further face-down readings arrive.
+		     // Set before acting, so the action runs once even as further face-down readings
+		     // arrive; facing up again clears it.
 		     isOpened=true;
 		     // "selectedPos" picks the action: 0 goes to the home screen, 1 launches the stored
 		     // package, 2 opens the stored URL.
@@ -264,6 +264,8 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		     }
 		    }
 		   }
+		   else if(z_value > 9 && z_value < 10)
+		    isOpened=false;
 		  }catch(Exception e){}
 		 }
 		};

@@ -261,7 +261,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	  try{
 	   float z_value = event.values[2];
 	   // Only a z reading between -10 and -9, the device lying face down, triggers the action;
-	   // isOpened limits it to once per instance.
+	   // isOpened limits it to once until the device faces up again.
 	   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
 	    if(isOpened==true);
 	    else{
@@ -283,6 +283,8 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	     }
 	    }
 	   }
+	   else if(z_value > 9 && z_value < 10)
+	    isOpened=false;
 	  }catch(Exception e){}
 	 }
 	};

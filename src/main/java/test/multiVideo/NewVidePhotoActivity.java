@@ -153,10 +153,11 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
 			// A z of about +9.8 means face up. Face down reads between -10 and -9, which triggers
 			// the chosen action.
-			if (!((z_value > 9.0f) && (z_value < 10.0f))) {
+			if ((z_value > 9.0f) && (z_value < 10.0f)) {
+				isOpened = false;
+			} else {
 				if ((z_value > -10.0f) && (z_value < -9.0f)) {
-					// isOpened makes the action fire at most once per activity instance; nothing
-					// resets it.
+					// isOpened makes the action fire once until the device faces up again.
 					if (!isOpened) {
 						isOpened = true;
 						// newPosition selects the action: 0 goes to the home screen, 1 launches

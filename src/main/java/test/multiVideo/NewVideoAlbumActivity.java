@@ -196,6 +196,8 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 						it_Home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(it_Home);
 					}
+				} else if (z_value > 9 && z_value < 10) {
+					isOpened = false;
 				}
 			} catch (Exception e) {
 			}

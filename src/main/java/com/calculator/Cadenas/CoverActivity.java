@@ -106,7 +106,7 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 		public void onSensorChanged(SensorEvent event) {
 			try{
 				float z =event.values[2];
-				// React only when the device lies face down
+				// React only when the device lies face down; facing up again lets the next face down act
 				if(!(z >9 && z<10) && (z>-10 && z<-9))
 				{
 					if(!isOpened)
@@ -132,6 +132,8 @@ public class CoverActivity extends AppCompatActivity implements View.OnClickList
 						}
 					}
 				}
+				else if(z >9 && z<10)
+					isOpened = false;
 			}catch(Exception e){}
 		}
 	};

@@ -372,7 +372,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 
 	private SensorEventListener	accelerometerListener	= new SensorEventListener()
 														{
-															// Face-down detection triggers the configured action once
+															// Face-down detection triggers the configured action once each time the phone turns face down
 															@Override
 															public void onSensorChanged(
 																	SensorEvent sensorEvent)
@@ -381,12 +381,12 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 																{
 																	// Gravity is about 9.8 m/s², so z between 9 and 10
 																	// means the phone lies face up and z between -10 and
-																	// -9 means face down. Face up does nothing.
+																	// -9 means face down. Face up lets the next face down act again.
 																	float z_value = sensorEvent.values[2];
 																	if (z_value > 9
 																			&& z_value < 10)
 																	{
-
+																		isOpened = false;
 																	}
 																	else if (z_value > -10
 																			&& z_value < -9)
