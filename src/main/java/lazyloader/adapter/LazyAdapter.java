@@ -50,9 +50,11 @@ import customAdapters.DialogUnhideListAdapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * List/grid adapter over ImageModel rows; toggles and row taps write the checked flag straight
@@ -277,9 +279,8 @@ public class LazyAdapter extends BaseAdapter {
                             name.setHint("Enter file name");
                             fname = ""+model.fileName;
                             // The extension is cut off for editing and added back from the old
-                            // name on save. A file name with no dot makes lastIndexOf return -1
-                            // and this substring throw.
-                            fname = fname.substring(0,fname.lastIndexOf("."));
+                            // name on save. A file name with no dot is shown whole.
+                            fname = FilenameUtils.removeExtension(fname);
                         }
                         else
                         {
@@ -305,7 +306,7 @@ public class LazyAdapter extends BaseAdapter {
                                 String gotName = name.getText().toString();
                                 String ext ="";
                                 if(gotName.length()>0){
-                                    if(!f.isDirectory()){
+                                    if(!f.isDirectory() && oldName.contains(".")){
                                         // The extension always comes from the existing name, so
                                         // the user cannot change it through this dialog.
                                         ext = "."+oldName.substring(oldName.lastIndexOf(".")+1, oldName.length());
@@ -317,9 +318,13 @@ public class LazyAdapter extends BaseAdapter {
                                     // An existing target is refused rather than overwritten.
                                     if(!newFile.exists())
                                     {
-                                        // The boolean result of renameTo is ignored, so the model
-                                        // is updated even if the rename did not happen.
-                                        f.renameTo(newFile);
+                                        // A rename that did not happen leaves the model and the
+                                        // dialog as they are.
+                                        if (!f.renameTo(newFile)) {
+                                            ToastUtils.show(activity, "Rename failed");
+                                            arg0.setClickable(true);
+                                            return;
+                                        }
                                         if (model.isFile) 
                                         {
                                             model.fileName = gotName+ext;
@@ -749,6 +754,7 @@ public class LazyAdapter extends BaseAdapter {
         {
             protected static final int REQ_DELETE = 520;
             ProgressDialog pd;
+            boolean failed;
 
             protected void onPreExecute()
             {
@@ -762,14 +768,14 @@ public class LazyAdapter extends BaseAdapter {
                 pd.setMessage("preparing...");
                 pd.show();
             }
-            // A failed copy is only logged, and onPostExecute still shares opPath, which may be
-            // missing or stale.
+            // A failed copy is logged and marked, and onPostExecute then shares nothing.
             protected Void doInBackground(Void... params)
             {
                 try {
                     FileUtils.copyFile(new File(filePath), new File(opPath));
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    failed = true;
                 }
                 
                 return null;
@@ -790,10 +796,16 @@ public class LazyAdapter extends BaseAdapter {
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+5 * 60 * 1000, pi);
                     
                     pd.dismiss();
+                    if (failed) {
+                        ToastUtils.show(activity, "Share failed");
+                        return;
+                    }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
-                    shareIntent.setType("image/*");
+                    // The type follows the file's extension, e.g. video/mp4 or text/plain.
+                    String type = URLConnection.guessContentTypeFromName(opPath);
+                    shareIntent.setType(type != null ? type : "*/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(new File(opPath)));
                     
                     activity.startActivity(Intent.createChooser(shareIntent, "Share image using"));

@@ -193,10 +193,14 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		EasyTracker.getInstance(this).activityStop(this);
 		if (tmanager != null) {
+			// A new Timer is created on every stop. The task fires once, after 1000 ms, and
+			// cancels its timer so the timer's thread ends.
+			final Timer t = new Timer();
 			TimerTask tt = new TimerTask() {
 				@SuppressLint("NewApi")
 				@Override
 				public void run() {
+					t.cancel();
 					try {
 						// This check runs one second after onStop. If a call is ringing, or
 						// another package is now in the foreground, the vault screen is finished
@@ -224,8 +228,6 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 			};
 
-			// A new Timer is created on every stop. The task fires once, after 1000 ms.
-			Timer t = new Timer();
 			t.schedule(tt, 1000);
 		}
 	}
@@ -588,6 +590,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			} else {
 				LazyAdapter.isFilledView = false;
 				list_dirs.clear();
+				adapter.notifyDataSetChanged();
 				// Opening a folder makes it the current directory. The listing is then rebuilt
 				// from that path.
 				com.example.albumwisegallary.Utils.TMP_DIRECTORY = model.path;
@@ -678,6 +681,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				// Both lists are emptied before the reload, so the rebuilt listing does not
 				// duplicate entries.
 				list_dirs.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				f_list.clear();
 				ToastMessage("File Added");
 				getListFilesForCurrent();
@@ -685,11 +689,13 @@ public class MainActivity extends Activity implements OnClickListener,
 			} else if( requestCode == MOVE_FILES){
 				hideHeaderEditView();
 				list_dirs.clear();
+				adapter.notifyDataSetChanged();
 				f_list.clear();
 				ToastMessage("File(s) Moved");
 				getListFilesForCurrent();
 			} else if( requestCode == REQ_MODIFY_NOTE){
 				list_dirs.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				f_list.clear();
 				getListFilesForCurrent();
 			}
@@ -1258,20 +1264,21 @@ public class MainActivity extends Activity implements OnClickListener,
 			File f = new File(model.path);
 			if (!f.isDirectory()) {
 				restore(f);
-				list_dirs.remove(model);
+				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 			} else {
 				// An empty folder is simply deleted. A folder with contents has its files moved
 				// out first.
 				if (f.list().length > 0) {
 					restoreFilesIfExists(f);
 					f.delete();
-					list_dirs.remove(model);
+					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 				} else {
 					f.delete();
-					list_dirs.remove(model);
+					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 				}
 			}
-			return f;
+			// The restored place, for the media scan in onPostExecute.
+			return new File(f.getAbsolutePath().replace(com.example.albumwisegallary.Utils.TMP_DIRECTORY, com.example.albumwisegallary.Utils.appDirPath));
 		}
 		private void restoreFilesIfExists(File f) {
 			for (File fl : f.listFiles()) {
@@ -1296,6 +1303,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				fileType  = "video/*";
 			}else if(absPath.equals("txt")){
 				fileType  = "";
+			}else{
+				fileType  = "";
 			}
 			// The target path keeps the structure below the current folder. With TMP_DIRECTORY =
 			// .../locker1762/Trip and appDirPath = D, the path .../locker1762/Trip/sub/a.jpg
@@ -1309,9 +1318,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			// Renaming works only within a single volume. Otherwise the bytes are copied and the
 			// source is deleted.
 			if (!fl.renameTo(to)) {
-				try {
-					InputStream is = new FileInputStream(fl);
-					OutputStream os = new FileOutputStream(to);
+				try (InputStream is = new FileInputStream(fl); OutputStream os = new FileOutputStream(to)) {
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;
@@ -1408,11 +1415,11 @@ public class MainActivity extends Activity implements OnClickListener,
 			// A plain file is deleted directly. A folder is emptied recursively and then removed.
 			if (!f.isDirectory()) {
 				f.delete();
-				list_dirs.remove(model);
+				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 			} else {
 				deleteFilesIfExists(f);
 				f.delete();
-				list_dirs.remove(model);
+				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 			}
 			return null;
 		}
@@ -1468,9 +1475,9 @@ public class MainActivity extends Activity implements OnClickListener,
 					deleteFilesIfExists(f);
 					f.delete();
 				}
-				// The model is removed from the static list on the worker thread. The adapter is
-				// only notified in onPostExecute.
-				list_dirs.remove(model);
+				// The model is removed from the shown list on the UI thread, which tells the adapter
+				// at once.
+				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 				value++;
 				publishProgress(value);
 			}
@@ -1554,26 +1561,27 @@ public class MainActivity extends Activity implements OnClickListener,
 
 			for (ImageModel model : models) {
 				final File f = new File(model.path);
+				final int shown = n;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (!f.isDirectory())
-							tvCount.setText(n + "" + "/" + total);
+							tvCount.setText(shown + "" + "/" + total);
 						else
-							tvCount.setText(n + "" + "/" + total+ "\n(directory)");
+							tvCount.setText(shown + "" + "/" + total+ "\n(directory)");
 					}
 				});
 
 				if (!f.isDirectory()) {
 					restore(f);
-					list_dirs.remove(model);
+					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 				} else {
 					if (f.list().length > 0) {
 						restoreFilesIfExists(f);
 						f.delete();
-						list_dirs.remove(model);
+						runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 					} else {
 						f.delete();
-						list_dirs.remove(model);
+						runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
 					}
 				}
 				// lastProg is reset before each item, so the 0 that follows is accepted and the
@@ -1606,9 +1614,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				to.getParentFile().mkdirs();
 
 			if (!fl.renameTo(to)) {
-				try {
-					InputStream is = new FileInputStream(fl);
-					OutputStream os = new FileOutputStream(to);
+				try (InputStream is = new FileInputStream(fl); OutputStream os = new FileOutputStream(to)) {
 					byte[] data = new byte[1024];
 					long total = 0;
 					int count;

@@ -120,10 +120,12 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
             // another app's process is in front, or the screen is off, and then finishes this
             // activity and MainActivity. When the screen is off it first starts
             // CalculatorActivity.
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         if (Utils.isRinging(tmanager) || !Utils.getInActivityProcess(getApplicationContext()).equals(
                                 getPackageName())) {
@@ -143,9 +145,9 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 }
 
             };
-            // A new Timer is created on every onStop and is never cancelled here. The task runs
-            // once on the timer's own thread, not the UI thread.
-            new Timer().schedule(tt, 1000);
+            // A new Timer is created on every onStop; the task cancels it, so its thread ends after
+            // the one run. The task runs on the timer's own thread, not the UI thread.
+            timer.schedule(tt, 1000);
 
         }
         super.onStop();
@@ -504,13 +506,12 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
             case R.id.btnPrevious:
                 // In shuffle mode, Previous is ignored on the first page. Otherwise it jumps to a
-                // random index from 0 to totalSlides - 2, so it never lands on the last image.
-                // nextInt throws when there is only one image.
+                // random index from 0 to totalSlides - 1.
                 if (index > 0) {
                     if (!isShuufle)
                         index--;
                     else{
-                        index = random.nextInt(totalSlides - 1);
+                        index = random.nextInt(totalSlides);
                     }
                     viewPager.setCurrentItem(index);
                 }
@@ -533,16 +534,17 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 if (rlTop.getVisibility() == View.VISIBLE)
                     toggleFullView();
                 viewPager.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in));
+                mTimer.cancel();
                 mTimer = new Timer();
                 mTask = new TimerTask() {
                     public void run() {
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                // Without shuffle, setCurrentItem(index++) shows the current index
-                                // and then advances it. The run stops on the tick after index
-                                // reaches totalSlides, and that tick steps index back to the last
-                                // page.
+                                // Without shuffle, setCurrentItem(++index) advances to the next
+                                // page; past the last one the pager stays there. The run stops on
+                                // the tick after index reaches totalSlides, and that tick steps
+                                // index back to the last page.
                                 if (index >= totalSlides) {
                                     index--;
                                     mTask.cancel();
@@ -553,13 +555,12 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                                     btnPause.setVisibility(View.GONE);
                                 } else {
                                     if (!isShuufle) {
-                                        viewPager.setCurrentItem(index++, true);
+                                        viewPager.setCurrentItem(++index, true);
                                     } else {
                                         try {
-                                            // The shuffled pick excludes the last image and never
-                                            // ends the run. The catch absorbs nextInt failing when
-                                            // there is a single image.
-                                            index = random.nextInt(totalSlides - 1);
+                                            // The shuffled pick may be any image and never ends
+                                            // the run.
+                                            index = random.nextInt(totalSlides);
                                             viewPager.setCurrentItem(index, true);
 
                                         } catch (Exception e) {
@@ -587,7 +588,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                     if (!isShuufle)
                         index++;
                     else
-                        index = random.nextInt(totalSlides - 1);
+                        index = random.nextInt(totalSlides);
                     viewPager.setCurrentItem(index, true);
                 }
                 break;
@@ -671,7 +672,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
     }
 
     /**
-     * Moves one file out of the private folder into appDirPath. When done, it drops the entry,
+     * Moves one file out of the private folder into appDirPath. When it moved, it drops the entry,
      * tells MainActivity, and closes the viewer.
      */
     class RestoreSingleFileAsync extends AsyncTask<Void, Void, Void> {
@@ -693,6 +694,11 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         }
 
         protected void onPostExecute(Void result) {
+            // A file still in the vault was not exported: the entry and the screen stay.
+            if (new File(model.path).exists()) {
+                ToastUtils.show(ViewImageActivity.this, "File Export failed");
+                return;
+            }
             list.remove(model);
             MainActivity.main.updateAdapter(model);
             finish();
@@ -725,12 +731,13 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         to = new File(dst);
 
         // renameTo fails across file systems, for example from internal storage to a card.
-        // moveFile then copies and deletes instead. A failed move is ignored, but the media scan
-        // still runs.
+        // moveFile then copies and deletes instead. If that fails too, the file stays in the vault
+        // and is not scanned.
         if (!fl.renameTo(to)) {
             try {
                 FileUtils.moveFile(fl, to);
             } catch (IOException e) {
+                return;
             }
         }
         // Registers the exported file with the media store so gallery apps can see it.
@@ -855,6 +862,8 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
     @Override
     protected void onDestroy() {
+        // A running slideshow stops with the screen.
+        mTimer.cancel();
         super.onDestroy();
         // The keep-screen-on flag set in onCreate is cleared here, as the window is torn down.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -933,6 +942,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
         new AsyncTask<Void, Void, Void>() {
             ProgressDialog pd;
+            boolean failed;
             // Fixed request code, so every share reuses the same PendingIntent.
             // FLAG_UPDATE_CURRENT then pushes the single pending cleanup back to 5 minutes after
             // the latest share.
@@ -956,6 +966,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                     FileUtils.copyFile(new File(filePath), new File(opPath));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
@@ -972,6 +983,11 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                     // device if needed.
                     am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (5 * 60 * 1000), pi);
                     pd.dismiss();
+                    // A copy that failed is not shared.
+                    if (failed) {
+                        ToastUtils.show(ViewImageActivity.this, "Share failed");
+                        return;
+                    }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(opPath)));

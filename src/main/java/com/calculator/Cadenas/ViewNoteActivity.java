@@ -115,10 +115,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 		}else{
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(file)))
 			{
 				StringBuilder text = new StringBuilder();
-				BufferedReader br = new BufferedReader(new FileReader(file));
 				String line;
 				while ((line = br.readLine()) != null){
 					// Every line is read back with a trailing "\n", so a reloaded note always ends
@@ -126,9 +125,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 					text.append(line + "\n");
 				}
 				etNote.setText(text);
-				br.close();
 			}
 			catch (IOException e){
+				// An unreadable note is not opened, so a save cannot overwrite it with nothing.
+				ToastUtils.show(this, "Can not read the note");
+				finish();
 			}
 
 
@@ -210,17 +211,24 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 	private void saveNote() {
 		try {
 			// Saving overwrites the whole file with the editor text.
-			FileOutputStream fout=new FileOutputStream(new File(filePath));
-			OutputStreamWriter oput=new OutputStreamWriter(fout);
-			oput.write(etNote.getText().toString());
-			oput.close();
+			try (FileOutputStream fout=new FileOutputStream(new File(filePath))) {
+				OutputStreamWriter oput=new OutputStreamWriter(fout);
+				oput.write(etNote.getText().toString());
+				oput.close();
+			}
 			String newName=etNote.getText().toString();
 			// The file is renamed to the first 8 characters of the note, so "Groceries list"
-			// becomes "Grocerie.txt". Shorter notes use their full text.
+			// becomes "Grocerie.txt". Shorter notes use their full text. A slash or line break
+			// becomes "_", so the name stays a single name in this folder.
 			if(newName.length()>8){
 				newName=newName.substring(0, 8);
 			}
-			file.renameTo(new File(file.getParent()+"/"+newName+".txt"));
+			newName=newName.replaceAll("[/\r\n]", "_");
+			File to=new File(file.getParent()+"/"+newName+".txt");
+			// Another note of that name is kept; this one gets a prefix, as imports do.
+			if(to.exists() && !to.equals(file))
+				to=new File(file.getParent()+"/"+System.currentTimeMillis()+"_"+newName+".txt");
+			file.renameTo(to);
 			setResult(RESULT_OK);
 			finish();
 		} catch (FileNotFoundException e) {
@@ -290,9 +298,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			// This runs 1000 ms after the activity stops. A ringing phone or another app in front
 			// closes this screen along with MainActivity and ImportActivity. A screen that has
 			// turned off also sends the user back to CalculatorActivity.
+			final Timer timer = new Timer();
 			TimerTask tt = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					try {
 						if (Utils.isRinging(tmanager)
 								|| !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
@@ -309,7 +319,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 					}catch (Exception e){}
 				}
 			};
-			new Timer().schedule(tt, 1000);
+			timer.schedule(tt, 1000);
 		}
 		super.onStop();
 	}

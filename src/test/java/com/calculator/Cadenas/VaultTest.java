@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -35,6 +36,7 @@ public class VaultTest {
 	final Application app = RuntimeEnvironment.getApplication();
 	File vault, out;
 	Intent sent;
+	ActivityController<ViewImageActivity> shown;
 
 	@Before
 	public void setUp() {
@@ -126,6 +128,17 @@ public class VaultTest {
 		assertEquals("File Added", toast());
 		assertEquals(Arrays.asList("Shopping.txt"), names(main));
 		assertEquals("Shopping list", read("Shopping.txt"));
+	}
+
+	@Test
+	public void aNoteSavedUnderAnotherNotesNameLeavesThatNote() throws Exception {
+		make("Shopping.txt", "memo.txt");
+		tap(open(), "memo.txt");
+		ViewNoteActivity note = next(MainActivity.main, ViewNoteActivity.class);
+		((EditText) note.findViewById(R.id.etText)).setText("Shopping list");
+		press(note, R.id.rlBtnSave);
+		assertEquals("Shopping.txt", read("Shopping.txt"));
+		assertEquals(2, vault.list().length);
 	}
 
 	@Test
@@ -349,6 +362,40 @@ public class VaultTest {
 		assertFalse(new File(vault, "Trip/x.jpg album/new.jpg").exists());
 	}
 
+	@Test
+	public void aFileWithoutADotIsRenamedWhole() throws Exception {
+		make("readme");
+		EditText name = rename(open(), "readme");
+		assertEquals("readme", name.getText().toString());
+		name.setText("notes");
+		press(dialog(), R.id.rlRename);
+		assertEquals("readme", read("notes"));
+	}
+
+	@Test
+	public void scrollingWhileItemsGoOrAFolderOpensBindsNoMissingRow() throws Exception {
+		for (int i = 10; i < 40; i++)
+			make(i + ".jpg", "Trip/" + i + ".jpg");
+		MainActivity main = open();
+		list(main).performItemClick(row(main, "Trip"), 0, 0);
+		scroll(main);
+		assertEquals(30, names(main).size());
+		longPress(main, names(main).get(0));
+		press(main, R.id.rlDelete);
+		press(dialog(), R.id.rlConfirm);
+		scroll(main);
+		assertEquals(29, names(main).size());
+	}
+
+	@Test
+	public void theVaultsStopCheckLeavesNoTimerThread() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		long before = timers();
+		main.pause().stop();
+		Thread.sleep(1500);
+		assertTrue(timers() <= before);
+	}
+
 	// ---- the picture viewer, opened by tapping a picture
 
 	@Test
@@ -398,7 +445,8 @@ public class VaultTest {
 			later(50);
 			assertTrue("no end", System.nanoTime() - start < 20_000_000_000L);
 		}
-		// Three pictures at the saved 1 second: shown at 1, 2 and 3 s, ended on the fourth tick.
+		// Three pictures at the saved 1 second: the next two shown at 1 and 2 s, the last kept at
+		// 3 s, ended on the fourth tick.
 		assertTrue(System.nanoTime() - start >= 4_000_000_000L);
 		assertEquals(2, pager.getCurrentItem());
 		later(1000);
@@ -416,6 +464,12 @@ public class VaultTest {
 		assertEquals("Shuffle Images ON", toast());
 		click(viewer, R.id.flShuffle);
 		assertEquals("Shuffle Images OFF", toast());
+
+		click(viewer, R.id.btn_slideshow);
+		shown.destroy();
+		Thread.sleep(2500);
+		later(100);
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test
@@ -449,6 +503,14 @@ public class VaultTest {
 		assertEquals(3, MainActivity.list_dirs.size());
 
 		viewer = viewer(pictures.get(1));
+		File blocker = new File(out, "Calculator");
+		blocker.createNewFile();
+		click(viewer, R.id.rlExport);
+		choosePlace(0);
+		assertTrue(new File(vault, pictures.get(1)).exists());
+		assertFalse(viewer.isFinishing());
+		assertEquals(3, MainActivity.list_dirs.size());
+		blocker.delete();
 		click(viewer, R.id.rlExport);
 		choosePlace(0);
 		assertTrue(new File(out, "Calculator/" + pictures.get(1)).exists());
@@ -475,9 +537,9 @@ public class VaultTest {
 	private ViewImageActivity viewer(String picture) {
 		tap(MainActivity.main, picture);
 		Intent toViewer = shadowOf(MainActivity.main).getNextStartedActivity();
-		ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class, toViewer).setup().get();
+		shown = Robolectric.buildActivity(ViewImageActivity.class, toViewer).setup();
 		idle();
-		return viewer;
+		return shown.get();
 	}
 
 	private static void click(Activity screen, int id) {
@@ -495,6 +557,16 @@ public class VaultTest {
 
 	private static String name(Activity viewer) {
 		return ((TextView) viewer.findViewById(R.id.tv_imagename)).getText().toString();
+	}
+
+	/** Drags the list on to its end, as a finger would, before the main looper runs on. */
+	private static void scroll(MainActivity main) {
+		for (int i = 0; i < 30; i++)
+			list(main).scrollListBy(200);
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private void make(String... paths) throws IOException {
