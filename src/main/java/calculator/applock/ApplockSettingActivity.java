@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -351,9 +352,11 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         } catch (Exception e) {}
 
         if (tmanager != null) {
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         // Runs half a second after the activity stops. If a call is ringing or
                         // another package is in front, the settings screens are closed so they
@@ -382,7 +385,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 }};
             // The 500 ms delay gives the next activity or app time to come to the foreground
             // before the foreground package is checked.
-            new Timer().schedule(tt, 500);
+            timer.schedule(tt, 500);
         }
         super.onStop();
     }
@@ -682,9 +685,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         d.setContentView(view);
         TextView tvDialogText=(TextView)view.findViewById(R.id.tv_dialogText);
         tvDialogText.setTypeface(Utils.tf);
-        // The dp value is converted to pixels and passed to setTextSize, which by default reads
-        // its argument as sp.
-        tvDialogText.setTextSize(Utils.convertDpToPixel(10,getApplicationContext()));
+        // The dp value is converted to pixels and passed to setTextSize as a pixel size.
+        tvDialogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertDpToPixel(10,getApplicationContext()));
         tvDialogText.setText("Disable accessibily service for app lock?");
 
         view.findViewById(R.id.rlExit).setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,6 @@ public class BackGroundsActivity extends Activity implements
 	boolean fromLock;
 	private InterstitialAd mInterstitial;
 	private static final int REQ_CROP = 5565;
-	private int lastSelected;
 	SharedPreferences prefs;
 	SharedPreferences.Editor edit;
 
@@ -211,32 +210,32 @@ public class BackGroundsActivity extends Activity implements
 			}
 			saveBg(bmp);
 		}else{
-			// Only one pending download is tracked. A second tap before completion overwrites
-			// lastSelected, and the completion handler then updates that newer item.
-			lastSelected = position;
-			DownloadFile downFile = new DownloadFile(this, mDownloadListener);
+			// Each download gets its own listener, so its completion updates the item it fetched even
+			// when another item was tapped in the meantime.
+			DownloadFile downFile = new DownloadFile(this, downloadListener(model));
 			downFile.doDownloadFile(model.imageUrl);
 		}
 	}
 
-	private com.obrotix.reciever.DownloadFile.FileDownloadListener mDownloadListener =  new com.obrotix.reciever.DownloadFile.FileDownloadListener() {
-		
-		@Override
-		public void onFileDownloadComplete() {
-			BgImageModel model = list.get(lastSelected);
-			model.isAvailable = true;
-			// The item is switched to the local copy in place; applying it needs a second tap, as
-			// the toast says.
-			model.imageUrl = filesDirPath + "/" + new File(model.imageUrl).getName();
-			model.thumbUrl = null;
-			adapter.notifyDataSetChanged();
-			Toast.makeText(getApplicationContext(),"Select again to apply background" , Toast.LENGTH_LONG).show();
-		}
-		
-		@Override
-		public void onConnectionError() {
-		}
-	};
+	private com.obrotix.reciever.DownloadFile.FileDownloadListener downloadListener(final BgImageModel model) {
+		return new com.obrotix.reciever.DownloadFile.FileDownloadListener() {
+
+			@Override
+			public void onFileDownloadComplete() {
+				model.isAvailable = true;
+				// The item is switched to the local copy in place; applying it needs a second tap, as
+				// the toast says.
+				model.imageUrl = filesDirPath + "/" + new File(model.imageUrl).getName();
+				model.thumbUrl = null;
+				adapter.notifyDataSetChanged();
+				Toast.makeText(getApplicationContext(),"Select again to apply background" , Toast.LENGTH_LONG).show();
+			}
+
+			@Override
+			public void onConnectionError() {
+			}
+		};
+	}
 
 	@Override
 	protected void onPause() {
@@ -260,8 +259,9 @@ public class BackGroundsActivity extends Activity implements
 					String bgpath = getFilesDir() + "/lock_bg.jpg";
 					File file = new File(bgpath);
 
-					bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(
-							file));
+					FileOutputStream out = new FileOutputStream(file);
+					bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();

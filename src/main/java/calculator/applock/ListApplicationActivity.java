@@ -100,10 +100,12 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         // the user was sent to usage access settings. It also closes and opens the calculator
         // screen when the screen has turned off.
         if (tmanager != null) {
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         // stayOpenForSetting is set by startSettingIntent and cleared again in
                         // onStart, so it only guards the stop caused by opening the settings
@@ -132,7 +134,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             };
             // The one-second delay gives a ringing call or a screen-off time to register before
             // the state is checked.
-            new Timer().schedule(tt, 1000);
+            timer.schedule(tt, 1000);
         }
     }
 
@@ -443,7 +445,9 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 try {
                     String bgpath = getFilesDir() + "/lock_bg.jpg";
                     File file = new File(bgpath);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

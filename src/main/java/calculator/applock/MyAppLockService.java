@@ -200,6 +200,8 @@ public class MyAppLockService extends Service {
         }
 
         if (!mAllowDestroy) {
+            // doStopSelf unregisters the receiver itself; a stop by the system does not call it
+            unregisterReceiver(mReciever);
             Intent intent = new Intent("sure.unstoppable.service");
             sendBroadcast(intent);
         }
@@ -271,8 +273,9 @@ public class MyAppLockService extends Service {
 
         final Intent pIntent = new Intent(getApplicationContext(), ResetActivity.class);
         pIntent.putExtra("isFromReset", true);
+        pIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final PendingIntent pi = PendingIntent.getActivity(getApplicationContext(),
-                12345, pIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                12345, pIntent, 0);
 
         intent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
 

@@ -319,6 +319,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
                     // Removes the last character. The tmp check stops a delete when nothing has
                     // been typed.
                     password = password.replaceFirst(".$", "");
+                    mEdtxtPassword.setText(password);
                     tmp.remove(tmp.size() - 1);
                     InsertDot();
                 }
@@ -339,9 +340,11 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
             // Checked 500 ms after pausing, so a short switch inside the app can finish first. The
             // lock screens close if a call is ringing, if another package is in front, or if the
             // screen turned off.
+            final Timer t = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     try {
                         if (tmanager.getCallState() == TelephonyManager.CALL_STATE_RINGING
                                 || !Utils.getInActivityProcess(getApplicationContext()).equals(getPackageName())) {
@@ -367,7 +370,6 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
                     }
                 }
             };
-            Timer t = new Timer();
             t.schedule(tt, 500);
         }
         super.onPause();

@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.calculator.Cadenas.CropBgActivity;
 import com.calculator.Cadenas.R;
+import com.obrotix.reciever.LoadWallpapers;
+import com.obrotix.reciever.onListLoaded;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +105,41 @@ public class BackgroundsTest {
 		waitFor(screen::isFinishing);
 		assertEquals("Applock background changed", ShadowToast.getTextOfLatestToast());
 		assertEquals(Color.BLUE, centre(BitmapFactory.decodeFile(lockBg.getPath())));
+	}
+
+	@Test
+	public void twoDownloadsStartedTogetherEachMarkTheirOwnItem() throws Exception {
+		image(new File(folder.getRoot(), "sea.png"), Color.BLUE);
+		image(new File(folder.getRoot(), "sky.png"), Color.RED);
+		server = new WallpaperServer("127.0.0.1", 80, folder.getRoot());
+		server.start();
+		BackGroundsActivity screen = Robolectric.buildActivity(BackGroundsActivity.class).setup().get();
+		GridView grid = (GridView) screen.findViewById(R.id.gridView1);
+		waitFor(() -> grid.getAdapter().getCount() == bundled + 2);
+
+		click(grid, bundled);
+		click(grid, bundled + 1);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(new File(app.getFilesDir(), "BackGround/sea.png").getPath(), item(grid, bundled).imageUrl);
+		assertEquals(new File(app.getFilesDir(), "BackGround/sky.png").getPath(), item(grid, bundled + 1).imageUrl);
+		assertEquals(View.GONE, overlay(grid, bundled));
+		assertEquals(View.GONE, overlay(grid, bundled + 1));
+	}
+
+	@Test
+	public void aCategoryTheServerDoesNotListReportsTheLoadFailed() throws Exception {
+		server = new WallpaperServer("127.0.0.1", 80, folder.getRoot());
+		server.start();
+		boolean[] failed = {false};
+		new LoadWallpapers(app, "none", new onListLoaded() {
+			public void gotList(java.util.ArrayList<?> list) {
+			}
+
+			public void loadFailed() {
+				failed[0] = true;
+			}
+		});
+		waitFor(() -> failed[0]);
 	}
 
 	@Test

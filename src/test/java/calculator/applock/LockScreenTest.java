@@ -1,8 +1,10 @@
 package calculator.applock;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.*;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import secret.applock.lockpattern.LockPatternActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import static calculator.applock.AppLockTest.*;
@@ -50,6 +53,19 @@ public class LockScreenTest {
 		front(s, "com.home");
 		assertTrue(MyAppLockService.locked_list.contains("com.alpha"));
 		assertEquals(LockPatternActivity.class.getName(), front(s, "com.alpha").getComponent().getClassName());
+	}
+
+	@Test
+	public void fingerprintOnWithNoneEnrolledLeavesThePatternLockWorking() {
+		prefs().edit().putBoolean("isPattern", true).putBoolean("isFinger", true).commit();
+		ShadowFingerprintManager finger = Shadow.extract(app().getSystemService(FingerprintManager.class));
+		finger.setIsHardwareDetected(true);
+		shadowOf(app()).grantPermissions("android.permission.USE_FINGERPRINT");
+		shadowOf(app().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		Activity lock = start(LockPatternActivity.class, front(service(), "com.alpha"));
+		assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+		draw(lock, PATTERN);
+		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 	}
 
 	@Test

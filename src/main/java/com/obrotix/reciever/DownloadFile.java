@@ -57,33 +57,32 @@ public class DownloadFile {
 					conection.connect();
 					// getting file length
 					int lenghtOfFile = conection.getContentLength();
-					// input stream to read file - with 8k buffer
-					InputStream input = new BufferedInputStream(url.openStream(), 8192);
-					// Output stream to write file
 					File out = new File(fDirPic + "/" + new File(imageUrl).getName());
+					// input stream to read file - with 8k buffer, and output stream to write file;
+					// both are closed when the block ends, also on an error
+					try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+							OutputStream output = new FileOutputStream(out)) {
+						byte data[] = new byte[1024];
 
-					OutputStream output = new FileOutputStream(out);
-					byte data[] = new byte[1024];
+						long total = 0;
 
-					long total = 0;
+						int count;
 
-					int count;
+						while ((count = input.read(data)) != -1) {
+							total += count;
+							// publishing the progress.... (only when the server sent a length)
+							// After this onProgressUpdate will be called
+							if (lenghtOfFile > 0) {
+								int currentProgress = (int) ((total * 100) / lenghtOfFile);
+								publishProgress("" + currentProgress);
+							}
+							// writing data to file
+							output.write(data, 0, count);
+						}
 
-					while ((count = input.read(data)) != -1) {
-						total += count;
-						// publishing the progress....
-						// After this onProgressUpdate will be called
-						int currentProgress = (int) ((total * 100) / lenghtOfFile);
-						publishProgress("" + currentProgress);
-						// writing data to file
-						output.write(data, 0, count);
+						// flushing output
+						output.flush();
 					}
-
-					// flushing output
-					output.flush();
-					// closing streams
-					output.close();
-					input.close();
 
 				} catch (Exception e) {
 					return false;

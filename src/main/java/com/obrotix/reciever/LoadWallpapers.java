@@ -78,6 +78,8 @@ public class LoadWallpapers {
 								}else{
 									listener.loadFailed();
 								}
+							} else {
+								listener.loadFailed();
 							}
 						} catch (JSONException e) {
 							listener.loadFailed();

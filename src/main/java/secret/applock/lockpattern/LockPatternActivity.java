@@ -320,28 +320,26 @@ public class LockPatternActivity extends Activity {
 			fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
 
 			if (fingerprintManager.isHardwareDetected()) {
-				if ((!keyguardManager.isKeyguardSecure()) && (!fingerprintManager.hasEnrolledFingerprints())) {
+				if ((!keyguardManager.isKeyguardSecure()) || (!fingerprintManager.hasEnrolledFingerprints())) {
 					Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-					return;
-				}
-				if (ActivityCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
+				} else if (ActivityCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
 					Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
-					return;
-				}
-				generateKey();
-				if (cipherInit()) {
-					cryptoObject = new FingerprintManager.CryptoObject(cipher);
-					helper = new FingerprintHandler(this);
-					helper.startAuth(fingerprintManager, cryptoObject, new FingerprintHandler.onFingerScanListener() {
-						@Override
-						public void onAuthSucceed() {
-							exitFromFinger();
-						}
+				} else {
+					generateKey();
+					if (cipherInit()) {
+						cryptoObject = new FingerprintManager.CryptoObject(cipher);
+						helper = new FingerprintHandler(this);
+						helper.startAuth(fingerprintManager, cryptoObject, new FingerprintHandler.onFingerScanListener() {
+							@Override
+							public void onAuthSucceed() {
+								exitFromFinger();
+							}
 
-						@Override
-						public void onAuthFailed() {
-						}
-					});
+							@Override
+							public void onAuthFailed() {
+							}
+						});
+					}
 				}
 			} else {
 				Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
@@ -1529,6 +1527,8 @@ public class LockPatternActivity extends Activity {
 					try {
 						LockPatternActivity.this.takeFocusedPicture();
 					} catch (Exception e) {
+						if (!LockPatternActivity.this.isSound)
+							((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
 					}
 				}
 			}, 1000L);
@@ -1545,6 +1545,8 @@ public class LockPatternActivity extends Activity {
 				camera.takePicture(LockPatternActivity.this.mShutterCallback, null,
 						LockPatternActivity.this.jpegCallback);
 			} catch (Exception localException) {
+				if (!LockPatternActivity.this.isSound)
+					((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
 			}
 		}
 	};
@@ -1571,12 +1573,8 @@ public class LockPatternActivity extends Activity {
 							.format(Calendar.getInstance().getTime());
 					final String opPath = path + timestamp + ".jpg";
 
-					try {
-						FileOutputStream outStream = new FileOutputStream(opPath);
-
+					try (FileOutputStream outStream = new FileOutputStream(opPath)) {
 						outStream.write(data);
-						outStream.close();
-						outStream.flush();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
