@@ -96,9 +96,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 float  z_value=event.values[2];
                 // react only when the device lies face down
                 if (!(z_value > 9 && z_value < 10) && (z_value > -10 && z_value < -9)) {
-                // isOpened lets each activity instance fire the face-down action only once. It is
-                // never reset here, so turning the device over again does nothing until the
-                // activity is recreated.
+                // isOpened lets the face-down action fire only once until the device faces up
+                // again.
                 if(!isOpened) {
                     isOpened=true;
                 // newPosition comes from "selectedPos": 0 goes to the home screen, 1 launches the
@@ -119,6 +118,8 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                     startActivity(it_Home);
                 }
             }
+            } else if (z_value > 9 && z_value < 10) {
+                isOpened = false;
             }
             } catch (Exception e) {
             }

@@ -517,6 +517,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 float z_value = event.values[2];
                 if ((z_value > 9) && (z_value < 10)) {
                     //faceUp
+                    isOpened = false;
                 } else if ((z_value > -10) && (z_value < -9) && !isOpened) {
                     //faceDown
 

@@ -176,9 +176,11 @@ public class Utils {
     public static void closeVaultOnLeave(final Activity act) {
         final TelephonyManager tmanager = (TelephonyManager) act.getSystemService(Context.TELEPHONY_SERVICE);
         final PowerManager manager = (PowerManager) act.getSystemService(Context.POWER_SERVICE);
+        final Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 try {
                     if (isRinging(tmanager)
                             || !getInActivityProcess(act.getApplicationContext()).equals(act.getPackageName())) {
@@ -194,6 +196,6 @@ public class Utils {
                 }
             }
         };
-        new Timer().schedule(tt, 1000);
+        timer.schedule(tt, 1000);
     }
 }

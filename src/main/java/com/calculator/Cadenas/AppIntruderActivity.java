@@ -119,7 +119,7 @@ public class AppIntruderActivity extends AppCompatActivity {
 		public void onSensorChanged(SensorEvent event) {
 			try{
 				float z =event.values[2];
-				// React only when the device lies face down
+				// React only when the device lies face down; facing up again lets the next face down act
 				if(!(z >9 && z<10) && (z>-10 && z<-9))
 				{
 					if(!isOpened)
@@ -145,6 +145,8 @@ public class AppIntruderActivity extends AppCompatActivity {
 						}
 					}
 				}
+				else if(z >9 && z<10)
+					isOpened = false;
 			}catch(Exception e){}
 		}
 	};

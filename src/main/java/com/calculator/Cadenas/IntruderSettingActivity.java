@@ -125,9 +125,11 @@ public class IntruderSettingActivity extends AppCompatActivity implements View.O
 	protected void onStop() {
 		// As on the other vault screens: leaving the app, a call or the screen going off closes
 		// the vault's screens a second later.
+		final Timer timer = new Timer();
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				try {
 					boolean screenOff = !Utils.isScreenOn(manager);
 					if (screenOff || Utils.isRinging(tmanager) || !Utils.getInActivityProcess(
@@ -148,7 +150,7 @@ public class IntruderSettingActivity extends AppCompatActivity implements View.O
 				}
 			}
 		};
-		new Timer().schedule(tt, 1000);
+		timer.schedule(tt, 1000);
 		super.onStop();
 	}
 }

@@ -135,11 +135,12 @@ public class MainActivity extends Activity implements OnClickListener,
 
 			try {
 				float z_value = event.values[2];
-				// face up: nothing to do, face down: run the chosen action once
+				// face up: the next face down may act again, face down: run the chosen action once
 				if (z_value > 9 && z_value < 10) {
+					isOpened = false;
 				} else if (z_value > -10 && z_value < -9) {
-					// isOpened is only ever set to true, here, so the face-down action runs at
-					// most once for this activity instance, however long the phone stays down.
+					// isOpened is set here and cleared face up, so the face-down action runs
+					// once however long the phone stays down.
 					if (!isOpened) {
 						isOpened = true;
 						// The value of selectedPos picks the action: 1 launches the package saved

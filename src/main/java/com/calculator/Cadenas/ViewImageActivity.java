@@ -875,11 +875,11 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
             try {
 
                 // z is about +9.8 when the device lies face up and about -9.8 when it lies face
-                // down. Face up (9..10) does nothing. Face down (-10..-9) runs the chosen action
-                // once, because isOpened is never reset in this class.
+                // down. Face up (9..10) lets the next face down act again. Face down (-10..-9) runs
+                // the chosen action once until then.
                 float z_value = event.values[2];
                 if (z_value > 9 && z_value < 10) {
-
+                    isOpened = false;
                 } else if (z_value > -10 && z_value < -9 && !isOpened) {
                     isOpened = true;
 

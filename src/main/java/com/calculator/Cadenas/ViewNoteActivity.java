@@ -202,6 +202,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 					}
 
 				}
+				else if (z_value > 9 && z_value < 10)
+					isOpened = false;
 
 
 			}catch (Exception e){}
