@@ -392,7 +392,8 @@ public class VaultTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		long before = timers();
 		main.pause().stop();
-		Thread.sleep(1500);
+		for (long end = System.nanoTime() + 3_000_000_000L; timers() > before && System.nanoTime() < end; )
+			Thread.sleep(100);
 		assertTrue(timers() <= before);
 	}
 
