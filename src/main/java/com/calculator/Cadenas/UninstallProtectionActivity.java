@@ -365,8 +365,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 	Sensor			accelerometerSensor;
 
 	/**
-	 * Set on the first face-down reading and never cleared in this class, so the action fires at
-	 * most once per activity instance.
+	 * Set on the first face-down reading and cleared on a face-up one, so the action fires once
+	 * each time the phone is turned face down.
 	 */
 	boolean	isOpened;
 
