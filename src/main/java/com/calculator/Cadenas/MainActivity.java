@@ -787,6 +787,11 @@ public class MainActivity extends Activity implements OnClickListener,
 		ToastMessage("File Deleted");
 	}
 
+	/** For the delete and restore tasks: the row leaves the shown list on the UI thread. */
+	void removeShown(final ImageModel model) {
+		runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+	}
+
 	/**
 	 * pos indexes list_dirs at the time of the call.
 	 */
@@ -1265,17 +1270,17 @@ public class MainActivity extends Activity implements OnClickListener,
 			File f = new File(model.path);
 			if (!f.isDirectory()) {
 				restore(f);
-				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+				removeShown(model);
 			} else {
 				// An empty folder is simply deleted. A folder with contents has its files moved
 				// out first.
 				if (f.list().length > 0) {
 					restoreFilesIfExists(f);
 					f.delete();
-					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+					removeShown(model);
 				} else {
 					f.delete();
-					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+					removeShown(model);
 				}
 			}
 			// The restored place, for the media scan in onPostExecute.
@@ -1416,11 +1421,11 @@ public class MainActivity extends Activity implements OnClickListener,
 			// A plain file is deleted directly. A folder is emptied recursively and then removed.
 			if (!f.isDirectory()) {
 				f.delete();
-				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+				removeShown(model);
 			} else {
 				deleteFilesIfExists(f);
 				f.delete();
-				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+				removeShown(model);
 			}
 			return null;
 		}
@@ -1478,7 +1483,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				}
 				// The model is removed from the shown list on the UI thread, which tells the adapter
 				// at once.
-				runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+				removeShown(model);
 				value++;
 				publishProgress(value);
 			}
@@ -1574,15 +1579,15 @@ public class MainActivity extends Activity implements OnClickListener,
 
 				if (!f.isDirectory()) {
 					restore(f);
-					runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+					removeShown(model);
 				} else {
 					if (f.list().length > 0) {
 						restoreFilesIfExists(f);
 						f.delete();
-						runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+						removeShown(model);
 					} else {
 						f.delete();
-						runOnUiThread(() -> { list_dirs.remove(model); adapter.notifyDataSetChanged(); });
+						removeShown(model);
 					}
 				}
 				// lastProg is reset before each item, so the 0 that follows is accepted and the
