@@ -141,8 +141,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 			intent1.putExtra("wifiLock",true);
 		else intent1.putExtra("btLock",true);
 		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// 65536 is FLAG_ACTIVITY_NO_ANIMATION, so the pattern screen appears without a transition.
-		intent1.addFlags(65536);
+		intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		intent1.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
 		mContext.startActivity(intent1);
 	}
