@@ -129,20 +129,20 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		// the newest reset link is valid.
 		PendingIntent pi = PendingIntent.getActivity(mContext, 12345,
 				pIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		Intent intent1 = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
+		Intent patternIntent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
 				mContext, LockPatternActivity.class);
-		intent1.putExtra("packName",packName);
-		intent1.putExtra("isStealthMode",
+		patternIntent.putExtra("packName",packName);
+		patternIntent.putExtra("isStealthMode",
 				prefs.getBoolean("stealthMode", false));
-		intent1.putExtra("isFromLock", true);
+		patternIntent.putExtra("isFromLock", true);
 		// packName decides which lock extra the pattern screen receives. Any value other than
 		// "com.wifi" is treated as Bluetooth.
 		if(packName.equals("com.wifi"))
-			intent1.putExtra("wifiLock",true);
-		else intent1.putExtra("btLock",true);
-		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		intent1.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
-		mContext.startActivity(intent1);
+			patternIntent.putExtra("wifiLock",true);
+		else patternIntent.putExtra("btLock",true);
+		patternIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		patternIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		patternIntent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, pi);
+		mContext.startActivity(patternIntent);
 	}
 }
