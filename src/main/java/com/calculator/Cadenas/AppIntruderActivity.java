@@ -69,8 +69,7 @@ public class AppIntruderActivity extends AppCompatActivity {
 		act = this;
 		prefs = PreferenceManager.getDefaultSharedPreferences(AppIntruderActivity.this.getApplicationContext());
 		SharedPreferences.Editor edit = prefs.edit();
-		boolean b = prefs.getBoolean("isNew", false);
-		if( b) {
+		if( prefs.getBoolean("isNew", false)) {
 			addHeader = true;
 			edit.putBoolean("isNew", false);
 			edit.commit();

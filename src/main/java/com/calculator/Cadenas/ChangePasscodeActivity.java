@@ -95,9 +95,7 @@ public class ChangePasscodeActivity extends Activity {
 
 	}
 	private void showToast(String msg) {
-		Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-
-		toast.show();
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 	@Override
 	protected void onResume() {

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -361,12 +360,11 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			faceBtn.setChecked(!faceBtn.isChecked());
 			break;
 		case R.id.rlFaceDownAction:
-			FragmentManager manager = getFragmentManager();
 			AlertDialogRadio alert = new AlertDialogRadio();
 			Bundle b = new Bundle();
 			b.putInt("position", newPosition);
 			alert.setArguments(b);
-			alert.show(manager, "alert_dialog_radio");
+			alert.show(getFragmentManager(), "alert_dialog_radio");
 			break;
 		case R.id.rlAdFree:
 			purchaseAdFree();
@@ -536,10 +534,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		switch (position) {
 
 		case 0:
-			String token;
-			token = "CLS_APP";
 			this.newPosition = 0;
-			edit.putString("CloseAppIns", token);
+			edit.putString("CloseAppIns", "CLS_APP");
 			edit.putInt("selectedPos", newPosition);
 			edit.commit();
 			tvFDAction.setText(getResources().getString(
@@ -764,17 +760,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		else
 			builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select Slideshow Interval");
-		final int[] secs = timeInSecs;
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				dialog.dismiss();
 				tvIntervalTime.setText(options[which]);
-				edit.putInt("interval", secs[which]);
+				edit.putInt("interval", timeInSecs[which]);
 				edit.commit();
 			}
 		});
-		AlertDialog ad = builder.create();
-		ad.show();
+		builder.create().show();
 	}
 }

@@ -319,8 +319,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 						}
 					});
 
-					AlertDialog dialog = builder.create();
-					dialog.show();
+					builder.create().show();
 				}
 				else
 				{
