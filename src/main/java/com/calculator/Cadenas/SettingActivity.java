@@ -602,15 +602,15 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				btnPositive.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 
-						String srt = input.getEditableText().toString();
+						String url = input.getEditableText().toString();
 
-						if (Patterns.WEB_URL.matcher(srt).matches()) {
+						if (Patterns.WEB_URL.matcher(url).matches()) {
 
-							if (!srt.startsWith("https://")
-									&& !srt.startsWith("http://")) {
-								srt = "http://" + srt;
+							if (!url.startsWith("https://")
+									&& !url.startsWith("http://")) {
+								url = "http://" + url;
 							}
-							UrlName = srt;
+							UrlName = url;
 							dialog.dismiss();
 							newPosition = 2;
 
@@ -618,7 +618,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 							edit.putInt("selectedPos", newPosition);
 							edit.commit();
 							tvFDAction.setText(getResources()
-									.getString(R.string.action_website) + srt);
+									.getString(R.string.action_website) + url);
 						} else {
 							Toast.makeText(getApplicationContext(),
 									"INVALID URL", Toast.LENGTH_SHORT).show();
