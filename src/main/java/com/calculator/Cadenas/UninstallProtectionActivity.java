@@ -46,7 +46,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 	 */
 	boolean				stayOpen;
 	SwitchCompat		uninstall	= null;
-	DevicePolicyManager	dvM;
+	DevicePolicyManager	devicePolicyManager;
 	ComponentName		cmpName;
 	TelephonyManager	tmanager;
 
@@ -188,7 +188,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 			});
 		}
 
-		dvM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+		devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 		cmpName = new ComponentName(this, MyAdmin.class);
 		manager = (PowerManager) getSystemService(POWER_SERVICE);
 		tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -197,7 +197,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 
 		// The switch is set before the listener is attached, so restoring the current admin state
 		// does not open the dialog.
-		boolean isEnabled = dvM != null && dvM.isAdminActive(cmpName);
+		boolean isEnabled = devicePolicyManager != null && devicePolicyManager.isAdminActive(cmpName);
 		uninstall.setChecked(isEnabled);
 		uninstall.setOnCheckedChangeListener(this);
 
@@ -325,7 +325,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 				{
 					// Turning the switch off gives up device admin, which lets the app be
 					// uninstalled again.
-					dvM.removeActiveAdmin(cmpName);
+					devicePolicyManager.removeActiveAdmin(cmpName);
 				}
 				break;
 
