@@ -157,9 +157,9 @@ public class StartSetPasswordActivity extends Activity
 		((TextView) findViewById(R.id.textView2)).setTypeface(Utils.tf);
 		((TextView) findViewById(R.id.textView3)).setTypeface(Utils.tf);
 
-		final Typeface tf0 = Typeface.createFromAsset(getAssets(), "style.otf");
-		((TextView) findViewById(R.id.header_text)).setTypeface(tf0);
-		((TextView) findViewById(R.id.textView1)).setTypeface(tf0);
+		final Typeface styleTypeface = Typeface.createFromAsset(getAssets(), "style.otf");
+		((TextView) findViewById(R.id.header_text)).setTypeface(styleTypeface);
+		((TextView) findViewById(R.id.textView1)).setTypeface(styleTypeface);
 
 		((TextView) findViewById(R.id.tvOption1)).setTypeface(Utils.tf);
 		((TextView) findViewById(R.id.tvOption2)).setTypeface(Utils.tf);
