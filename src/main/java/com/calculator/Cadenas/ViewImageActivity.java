@@ -173,8 +173,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         // The stored "interval" setting is in seconds (SettingActivity). With the default of 2 the
         // slideshow period is 1000 * 2 = 2000 ms.
         interval = 1000 * (prefs.getInt("interval", 2));
-        View vNightMode = findViewById(R.id.viewNightMode);
-        Utils.setViewNightMode(vNightMode);
+        Utils.setViewNightMode(findViewById(R.id.viewNightMode));
         btnShuffle = (CheckBox) findViewById(R.id.btnShuffle);
 
         btnShuffle.setOnCheckedChangeListener(new OnCheckedChangeListener() {

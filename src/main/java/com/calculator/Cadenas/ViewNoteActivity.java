@@ -90,8 +90,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				}
 			});
 		}
-		View vNightMode = (View)findViewById(R.id.viewNightMode);
-		Utils.setViewNightMode(vNightMode);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 		findViewById(R.id.rl_save).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 		manager = (PowerManager )getSystemService(Context.POWER_SERVICE);
 		tmanager = (TelephonyManager )getSystemService(Context.TELEPHONY_SERVICE);
