@@ -284,14 +284,14 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // index follows the leftmost page currently visible while scrolling, so during a swipe it
         // can briefly point at the page being left.
-        index = arg0;
+        index = position;
         try {
             String fileName = list.get(index).fileName;
             if (fileName.length() > 10)
@@ -304,7 +304,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
     }
 
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -910,7 +910,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
