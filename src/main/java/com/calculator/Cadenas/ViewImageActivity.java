@@ -371,12 +371,11 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 // through findViewWithTag.
                 view.setTag("iv" + position);
             } else {
-                PhotoView mview = new PhotoView(ViewImageActivity.this);
-                view = mview;
+                view = new PhotoView(ViewImageActivity.this);
                 Glide.with(getApplicationContext()).load(imgPath)
                         .transform(new RotateTransformation(getApplicationContext(), listDegrees.get(position))).into(view);
                 ((ViewPager) container).addView(view);
-                mview.setTag("iv" + position);
+                view.setTag("iv" + position);
 
             }
 
@@ -629,8 +628,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 title.setTypeface(Utils.tf);
                 ListView lvDest = (ListView) view2.findViewById(R.id.lvDirs);
 
-                DialogUnhideListAdapter madapter = new DialogUnhideListAdapter(options, paths, getApplicationContext());
-                lvDest.setAdapter(madapter);
+                lvDest.setAdapter(new DialogUnhideListAdapter(options, paths, getApplicationContext()));
                 lvDest.setOnItemClickListener(new OnItemClickListener() {
 
                     @Override
