@@ -947,11 +947,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
             @Override
             protected void onPreExecute() {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pd = new ProgressDialog(ViewImageActivity.this);
-                } else {
-                    pd = new ProgressDialog(ViewImageActivity.this);
-                }
+                pd = new ProgressDialog(ViewImageActivity.this);
                 pd.setCancelable(false);
                 pd.setMessage("preparing...");
                 pd.show();
