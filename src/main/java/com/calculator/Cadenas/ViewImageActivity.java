@@ -212,15 +212,15 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
         // Only IMAGE_TYPE entries are kept. index is set to the position inside the filtered list,
         // not inside list_dirs.
-        for (ImageModel mmodel : MainActivity.list_dirs) {
-            if (mmodel.type == (com.example.albumwisegallary.Utils.IMAGE_TYPE)) {
-                list.add(mmodel);
+        for (ImageModel model : MainActivity.list_dirs) {
+            if (model.type == (com.example.albumwisegallary.Utils.IMAGE_TYPE)) {
+                list.add(model);
             }
 
             // This name check also runs for non-image entries. A non-image entry with a matching
             // name sets index to the last image added so far, or to -1 when no image has been
             // added yet.
-            if (mmodel.fileName.equals(name)) {
+            if (model.fileName.equals(name)) {
                 index = (list.size() - 1);
             }
 
