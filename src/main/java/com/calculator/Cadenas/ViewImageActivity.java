@@ -601,7 +601,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 final ArrayList<String> paths = new ArrayList<String>();
 
                 options.add("Calculator folder (internal memory)");
-                paths.add(com.example.albumwisegallary.Utils.appDirPath + "");
+                paths.add(com.example.albumwisegallary.Utils.appDirPath);
 
                 // Index 1 of getExternalFilesDirs is treated as a removable card. Stripping the
                 // app-specific suffix gives the card root. The option is offered only if the app's
