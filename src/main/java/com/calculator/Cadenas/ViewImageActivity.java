@@ -173,8 +173,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         // The stored "interval" setting is in seconds (SettingActivity). With the default of 2 the
         // slideshow period is 1000 * 2 = 2000 ms.
         interval = 1000 * (prefs.getInt("interval", 2));
-        View vNightMode = findViewById(R.id.viewNightMode);
-        Utils.setViewNightMode(vNightMode);
+        Utils.setViewNightMode(findViewById(R.id.viewNightMode));
         btnShuffle = (CheckBox) findViewById(R.id.btnShuffle);
 
         btnShuffle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -213,15 +212,15 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
         // Only IMAGE_TYPE entries are kept. index is set to the position inside the filtered list,
         // not inside list_dirs.
-        for (ImageModel mmodel : MainActivity.list_dirs) {
-            if (mmodel.type == (com.example.albumwisegallary.Utils.IMAGE_TYPE)) {
-                list.add(mmodel);
+        for (ImageModel model : MainActivity.list_dirs) {
+            if (model.type == (com.example.albumwisegallary.Utils.IMAGE_TYPE)) {
+                list.add(model);
             }
 
             // This name check also runs for non-image entries. A non-image entry with a matching
             // name sets index to the last image added so far, or to -1 when no image has been
             // added yet.
-            if (mmodel.fileName.equals(name)) {
+            if (model.fileName.equals(name)) {
                 index = (list.size() - 1);
             }
 
@@ -285,14 +284,14 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // index follows the leftmost page currently visible while scrolling, so during a swipe it
         // can briefly point at the page being left.
-        index = arg0;
+        index = position;
         try {
             String fileName = list.get(index).fileName;
             if (fileName.length() > 10)
@@ -305,7 +304,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
     }
 
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -372,12 +371,11 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 // through findViewWithTag.
                 view.setTag("iv" + position);
             } else {
-                PhotoView mview = new PhotoView(ViewImageActivity.this);
-                view = mview;
+                view = new PhotoView(ViewImageActivity.this);
                 Glide.with(getApplicationContext()).load(imgPath)
                         .transform(new RotateTransformation(getApplicationContext(), listDegrees.get(position))).into(view);
                 ((ViewPager) container).addView(view);
-                mview.setTag("iv" + position);
+                view.setTag("iv" + position);
 
             }
 
@@ -603,7 +601,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 final ArrayList<String> paths = new ArrayList<String>();
 
                 options.add("Calculator folder (internal memory)");
-                paths.add(com.example.albumwisegallary.Utils.appDirPath + "");
+                paths.add(com.example.albumwisegallary.Utils.appDirPath);
 
                 // Index 1 of getExternalFilesDirs is treated as a removable card. Stripping the
                 // app-specific suffix gives the card root. The option is offered only if the app's
@@ -630,8 +628,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 title.setTypeface(Utils.tf);
                 ListView lvDest = (ListView) view2.findViewById(R.id.lvDirs);
 
-                DialogUnhideListAdapter madapter = new DialogUnhideListAdapter(options, paths, getApplicationContext());
-                lvDest.setAdapter(madapter);
+                lvDest.setAdapter(new DialogUnhideListAdapter(options, paths, getApplicationContext()));
                 lvDest.setOnItemClickListener(new OnItemClickListener() {
 
                     @Override
@@ -911,7 +908,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     };
@@ -950,11 +947,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
 
             @Override
             protected void onPreExecute() {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pd = new ProgressDialog(ViewImageActivity.this);
-                } else {
-                    pd = new ProgressDialog(ViewImageActivity.this);
-                }
+                pd = new ProgressDialog(ViewImageActivity.this);
                 pd.setCancelable(false);
                 pd.setMessage("preparing...");
                 pd.show();
