@@ -1,5 +1,6 @@
 package secret.applock.lockpattern;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -316,13 +317,13 @@ public class LockPatternActivity extends Activity {
 		height = dm.heightPixels;
 
 		if (mSharedPreference.getBoolean("isFinger", false) && isFromLock) {
-			keyguardManager = (KeyguardManager) getSystemService("keyguard");
-			fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+			fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
 			if (fingerprintManager.isHardwareDetected()) {
 				if ((!keyguardManager.isKeyguardSecure()) || (!fingerprintManager.hasEnrolledFingerprints())) {
 					Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-				} else if (ActivityCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
+				} else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
 				} else {
 					generateKey();
@@ -478,7 +479,7 @@ public class LockPatternActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean value = true;
-		if ((Build.VERSION.SDK_INT < 11) && (event.getAction() == MotionEvent.ACTION_DOWN)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (event.getAction() == MotionEvent.ACTION_DOWN)
 				&& (getWindow().peekDecorView() != null)) {
 			int x = (int) event.getX();
 			int y = (int) event.getY();
@@ -616,7 +617,7 @@ public class LockPatternActivity extends Activity {
 			lastPattern = mLockPatternView.getPattern();
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.BLACK);
@@ -1364,7 +1365,7 @@ public class LockPatternActivity extends Activity {
 			this.keyStore.load(null);
 			SecretKey localSecretKey = (SecretKey) this.keyStore
 					.getKey(KEY_NAME, null);
-			this.cipher.init(1, localSecretKey);
+			this.cipher.init(Cipher.ENCRYPT_MODE, localSecretKey);
 			return true;
 		} catch (Exception e) {
 			Toast.makeText(
@@ -1702,7 +1703,7 @@ public class LockPatternActivity extends Activity {
 
 	protected void onPostExecute(Drawable result) {
 		if (result != null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				((ImageView) findViewById(R.id.ivAppIcon)).setBackgroundDrawable(result);
 			}
 			else {
