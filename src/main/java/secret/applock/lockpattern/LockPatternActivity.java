@@ -202,10 +202,8 @@ public class LockPatternActivity extends Activity {
 	private Encrypter mEncrypter;
 
 	public static Intent newIntentToCreatePattern(Context context) {
-		Intent result = new Intent(ACTION_CREATE_PATTERN, null, context,
+		return new Intent(ACTION_CREATE_PATTERN, null, context,
 				LockPatternActivity.class);
-
-		return result;
 	}
 
 	public static void startToCreatePattern(Object caller, Context context,
@@ -247,10 +245,8 @@ public class LockPatternActivity extends Activity {
 	}
 
 	public static Intent newIntentToVerifyCaptcha(Context context) {
-		Intent result = new Intent(ACTION_VERIFY_CAPTCHA, null, context,
+		return new Intent(ACTION_VERIFY_CAPTCHA, null, context,
 				LockPatternActivity.class);
-
-		return result;
 	}
 
 	public static void startToVerifyCaptcha(Object caller, Context context,
