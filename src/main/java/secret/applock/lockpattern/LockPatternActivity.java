@@ -345,7 +345,7 @@ public class LockPatternActivity extends Activity {
 
 		if ((this.mSharedPreference.getBoolean("isFakeCover", false)) && (this.isFromLock)) {
 			ViewStub vs = (ViewStub) findViewById(R.id.stub1);
-			final View v = vs.inflate();
+			final View fakeCover = vs.inflate();
 
 			String appName = "App";
 			if (this.wifiLock)
@@ -359,9 +359,9 @@ public class LockPatternActivity extends Activity {
 				}
 			}
 
-			((TextView) v.findViewById(R.id.textView1))
+			((TextView) fakeCover.findViewById(R.id.textView1))
 					.setText("Unfortunately, " + appName + " has stopped");
-			final Button btn1 = (Button) v.findViewById(R.id.button1);
+			final Button btn1 = (Button) fakeCover.findViewById(R.id.button1);
 
 			btn1.post(new Runnable() {
 				@Override
@@ -398,7 +398,7 @@ public class LockPatternActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						lastX = ((int) event.getX());
 						if (lastX - firstX >= maxWidth) {
-							v.setVisibility(View.GONE);
+							fakeCover.setVisibility(View.GONE);
 						}
 						else if (lastX - firstX < 50) {
 							value = false;
@@ -506,7 +506,7 @@ public class LockPatternActivity extends Activity {
 			}
 			System.gc();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		if (mAdView != null){
 		mAdView.destroy();}
@@ -1359,9 +1359,9 @@ public class LockPatternActivity extends Activity {
 
 		try {
 			this.keyStore.load(null);
-			SecretKey localSecretKey = (SecretKey) this.keyStore
+			SecretKey secretKey = (SecretKey) this.keyStore
 					.getKey(KEY_NAME, null);
-			this.cipher.init(Cipher.ENCRYPT_MODE, localSecretKey);
+			this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			return true;
 		} catch (Exception e) {
 			Toast.makeText(
@@ -1468,11 +1468,11 @@ public class LockPatternActivity extends Activity {
 				final ViewStub vs = (ViewStub) findViewById(R.id.viewStub1);
 				View v = vs.inflate();
 
-				FrameLayout flma = (FrameLayout) findViewById(R.id.flMain);
+				FrameLayout flMain = (FrameLayout) findViewById(R.id.flMain);
 
 				this.preview = new Preview(this, (SurfaceView) v.findViewById(R.id.KutCameraFragment));
 
-				flma.addView(this.preview);
+				flMain.addView(this.preview);
 				this.preview.setKeepScreenOn(true);
 
 				if (this.camera == null) {
@@ -1507,16 +1507,16 @@ public class LockPatternActivity extends Activity {
 					this.preview.setCamera(this.camera);
 				}
 
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
 						if (!LockPatternActivity.this.isSound) {
-							AudioManager mAmanager = (AudioManager) LockPatternActivity.this
+							AudioManager audioManager = (AudioManager) LockPatternActivity.this
 									.getSystemService(Context.AUDIO_SERVICE);
 
-							mAmanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+							audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
 						}
 					}
 					catch (Exception exception) {
@@ -1541,7 +1541,7 @@ public class LockPatternActivity extends Activity {
 			try {
 				camera.takePicture(LockPatternActivity.this.mShutterCallback, null,
 						LockPatternActivity.this.jpegCallback);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				if (!LockPatternActivity.this.isSound)
 					((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
 			}
@@ -1559,11 +1559,11 @@ public class LockPatternActivity extends Activity {
 			new AsyncTask<Void, Void, Void>() {
 
 				protected Void doInBackground(Void... params) {
-					File videoDirectory = new File(path);
+					File selfieDirectory = new File(path);
 
-					if (!videoDirectory.exists()) {
+					if (!selfieDirectory.exists()) {
 
-						videoDirectory.mkdirs();
+						selfieDirectory.mkdirs();
 					}
 
 					final String timestamp = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss")
