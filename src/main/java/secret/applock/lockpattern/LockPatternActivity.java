@@ -1,5 +1,6 @@
 package secret.applock.lockpattern;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -201,10 +202,8 @@ public class LockPatternActivity extends Activity {
 	private Encrypter mEncrypter;
 
 	public static Intent newIntentToCreatePattern(Context context) {
-		Intent result = new Intent(ACTION_CREATE_PATTERN, null, context,
+		return new Intent(ACTION_CREATE_PATTERN, null, context,
 				LockPatternActivity.class);
-
-		return result;
 	}
 
 	public static void startToCreatePattern(Object caller, Context context,
@@ -246,10 +245,8 @@ public class LockPatternActivity extends Activity {
 	}
 
 	public static Intent newIntentToVerifyCaptcha(Context context) {
-		Intent result = new Intent(ACTION_VERIFY_CAPTCHA, null, context,
+		return new Intent(ACTION_VERIFY_CAPTCHA, null, context,
 				LockPatternActivity.class);
-
-		return result;
 	}
 
 	public static void startToVerifyCaptcha(Object caller, Context context,
@@ -316,13 +313,13 @@ public class LockPatternActivity extends Activity {
 		height = dm.heightPixels;
 
 		if (mSharedPreference.getBoolean("isFinger", false) && isFromLock) {
-			keyguardManager = (KeyguardManager) getSystemService("keyguard");
-			fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+			keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+			fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 
 			if (fingerprintManager.isHardwareDetected()) {
 				if ((!keyguardManager.isKeyguardSecure()) || (!fingerprintManager.hasEnrolledFingerprints())) {
 					Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
-				} else if (ActivityCompat.checkSelfPermission(this, "android.permission.USE_FINGERPRINT") != 0) {
+				} else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 					Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
 				} else {
 					generateKey();
@@ -348,7 +345,7 @@ public class LockPatternActivity extends Activity {
 
 		if ((this.mSharedPreference.getBoolean("isFakeCover", false)) && (this.isFromLock)) {
 			ViewStub vs = (ViewStub) findViewById(R.id.stub1);
-			final View v = vs.inflate();
+			final View fakeCover = vs.inflate();
 
 			String appName = "App";
 			if (this.wifiLock)
@@ -362,9 +359,9 @@ public class LockPatternActivity extends Activity {
 				}
 			}
 
-			((TextView) v.findViewById(R.id.textView1))
+			((TextView) fakeCover.findViewById(R.id.textView1))
 					.setText("Unfortunately, " + appName + " has stopped");
-			final Button btn1 = (Button) v.findViewById(R.id.button1);
+			final Button btn1 = (Button) fakeCover.findViewById(R.id.button1);
 
 			btn1.post(new Runnable() {
 				@Override
@@ -401,7 +398,7 @@ public class LockPatternActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						lastX = ((int) event.getX());
 						if (lastX - firstX >= maxWidth) {
-							v.setVisibility(View.GONE);
+							fakeCover.setVisibility(View.GONE);
 						}
 						else if (lastX - firstX < 50) {
 							value = false;
@@ -478,7 +475,7 @@ public class LockPatternActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean value = true;
-		if ((Build.VERSION.SDK_INT < 11) && (event.getAction() == MotionEvent.ACTION_DOWN)
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && (event.getAction() == MotionEvent.ACTION_DOWN)
 				&& (getWindow().peekDecorView() != null)) {
 			int x = (int) event.getX();
 			int y = (int) event.getY();
@@ -509,7 +506,7 @@ public class LockPatternActivity extends Activity {
 			}
 			System.gc();
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		if (mAdView != null){
 		mAdView.destroy();}
@@ -616,7 +613,7 @@ public class LockPatternActivity extends Activity {
 			lastPattern = mLockPatternView.getPattern();
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(Color.BLACK);
@@ -1362,9 +1359,9 @@ public class LockPatternActivity extends Activity {
 
 		try {
 			this.keyStore.load(null);
-			SecretKey localSecretKey = (SecretKey) this.keyStore
+			SecretKey secretKey = (SecretKey) this.keyStore
 					.getKey(KEY_NAME, null);
-			this.cipher.init(1, localSecretKey);
+			this.cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			return true;
 		} catch (Exception e) {
 			Toast.makeText(
@@ -1471,11 +1468,11 @@ public class LockPatternActivity extends Activity {
 				final ViewStub vs = (ViewStub) findViewById(R.id.viewStub1);
 				View v = vs.inflate();
 
-				FrameLayout flma = (FrameLayout) findViewById(R.id.flMain);
+				FrameLayout flMain = (FrameLayout) findViewById(R.id.flMain);
 
 				this.preview = new Preview(this, (SurfaceView) v.findViewById(R.id.KutCameraFragment));
 
-				flma.addView(this.preview);
+				flMain.addView(this.preview);
 				this.preview.setKeepScreenOn(true);
 
 				if (this.camera == null) {
@@ -1510,16 +1507,16 @@ public class LockPatternActivity extends Activity {
 					this.preview.setCamera(this.camera);
 				}
 
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
 						if (!LockPatternActivity.this.isSound) {
-							AudioManager mAmanager = (AudioManager) LockPatternActivity.this
+							AudioManager audioManager = (AudioManager) LockPatternActivity.this
 									.getSystemService(Context.AUDIO_SERVICE);
 
-							mAmanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+							audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
 						}
 					}
 					catch (Exception exception) {
@@ -1544,7 +1541,7 @@ public class LockPatternActivity extends Activity {
 			try {
 				camera.takePicture(LockPatternActivity.this.mShutterCallback, null,
 						LockPatternActivity.this.jpegCallback);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				if (!LockPatternActivity.this.isSound)
 					((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, false);
 			}
@@ -1562,11 +1559,11 @@ public class LockPatternActivity extends Activity {
 			new AsyncTask<Void, Void, Void>() {
 
 				protected Void doInBackground(Void... params) {
-					File videoDirectory = new File(path);
+					File selfieDirectory = new File(path);
 
-					if (!videoDirectory.exists()) {
+					if (!selfieDirectory.exists()) {
 
-						videoDirectory.mkdirs();
+						selfieDirectory.mkdirs();
 					}
 
 					final String timestamp = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss")
@@ -1702,7 +1699,7 @@ public class LockPatternActivity extends Activity {
 
 	protected void onPostExecute(Drawable result) {
 		if (result != null) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				((ImageView) findViewById(R.id.ivAppIcon)).setBackgroundDrawable(result);
 			}
 			else {
