@@ -142,7 +142,7 @@ public class MyAppLockService extends Service {
                                 }
 
                                 if (top.equals(event.getPackageName())) {
-                                    if (event.getEventType() == 1) {
+                                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                         pack = top;
                                         if (!prefs.getBoolean("isPattern", false)) {
                                             Intent dialogIntent = new Intent(getApplicationContext(), AppLockActivity.class);
