@@ -22,8 +22,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.calculator.Cadenas.CalculatorActivity;
+import com.calculator.Cadenas.R;
 import com.calculator.Cadenas.ResetActivity;
-import com.edmodo.cropper.R;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -230,7 +230,7 @@ public class MyAppLockService extends Service {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
-        mBuilder.setSmallIcon(com.calculator.Cadenas.R.drawable.ic_transparent);
+        mBuilder.setSmallIcon(R.drawable.ic_transparent);
 
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(content);
