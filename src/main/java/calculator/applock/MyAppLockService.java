@@ -43,7 +43,7 @@ public class MyAppLockService extends Service {
     public static String pack = null;
     TimerTask tt;
     Timer t;
-    private static boolean flag = false;
+    private static boolean lockShown = false;
     public static boolean isRunning = false;
     public static Thread th;
     public static boolean isLauncher;
@@ -114,12 +114,12 @@ public class MyAppLockService extends Service {
 
                     }
                     if (top != null) {
-                        if (flag&&top.equals(currentHomePackage)) {
+                        if (lockShown&&top.equals(currentHomePackage)) {
                             if (prefs.getBoolean("immediately", true)) {
                                 DBHelper db = new DBHelper(getApplicationContext());
                                 locked_list = db.getApsHasStateTrue();
                             }
-                            flag = false;
+                            lockShown = false;
                         }
 
 
@@ -151,7 +151,7 @@ public class MyAppLockService extends Service {
                                         } else {
                                             confirmPattern(top);
                                         }
-                                        flag = true;
+                                        lockShown = true;
                                     }
                                 }
 
@@ -164,7 +164,7 @@ public class MyAppLockService extends Service {
                                 } else {
                                     confirmPattern(top);
                                 }
-                                flag = true;
+                                lockShown = true;
 							}
 
 
