@@ -261,11 +261,11 @@ public class MyAppLockService extends Service {
         stopSelf();
     }
 
-    private void confirmPattern(String st) {
+    private void confirmPattern(String packName) {
         Intent intent = new Intent(
                 LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 getApplicationContext(), LockPatternActivity.class);
-        intent.putExtra("packName", st);
+        intent.putExtra("packName", packName);
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -100,10 +100,10 @@ public class WindowChangeDetectingService extends AccessibilityService {
         }
     }
 
-    private void confirmPattern(String st) {
+    private void confirmPattern(String packName) {
         Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 getApplicationContext(), LockPatternActivity.class);
-        intent.putExtra("packName", st);
+        intent.putExtra("packName", packName);
         intent.putExtra("fromAccess", true);
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
