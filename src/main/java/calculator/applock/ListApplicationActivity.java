@@ -344,7 +344,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     /**
-     * RESULT_OK is -1, so the second branch catches every non-OK result of the pattern request,
+     * The second branch catches every non-OK result of the pattern request,
      * such as a cancel. The app lock then has no pattern, so the activity closes.
      */
     @Override
@@ -356,7 +356,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             edit.putBoolean("isPattern", true);
             edit.commit();
             isFirst = false;
-        } else if (requestCode == REQ_CREATEPWD && resultCode != -1) {
+        } else if (requestCode == REQ_CREATEPWD && resultCode != RESULT_OK) {
             Toast.makeText(this, "Must Create a pattern for your app lock", Toast.LENGTH_LONG).show();
             finish();
         }

@@ -325,8 +325,8 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
                 }
                 break;
             case R.id.rClose:
-                // 0 equals RESULT_CANCELED, so the caller gets no passcode.
-                setResult(0);
+                // The caller gets no passcode.
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
             default:
