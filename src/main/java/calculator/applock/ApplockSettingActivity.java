@@ -396,8 +396,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // While the accessibility service does the locking, the stop-self broadcast is sent on
         // leaving this screen.
         if(isAccessibilityOn) {
-            final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-            sendBroadcast(intnet);
+            sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
         }
         super.onDestroy();
     }
@@ -418,8 +417,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         if (openForSettings) {
             openForSettings = false;
             if (isAccessibilityOn) {
-                final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                sendBroadcast(intnet);
+                sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
             }
         }
         super.onStart();
@@ -609,8 +607,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                         edit.putBoolean("startApplock",false);
                         edit.putBoolean("isFrozen",true);
                         edit.commit();
-                        final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                        sendBroadcast(intnet);
+                        sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
                         break;
                 }
             }

@@ -159,17 +159,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 if (!prefs.getBoolean("isAccess", false)) {
                     startService(new Intent(act, MyAppLockService.class));
 
-                    Intent intnet = new Intent(Utils.ACTION_UPDATE);
-                    sendBroadcast(intnet);
+                    sendBroadcast(new Intent(Utils.ACTION_UPDATE));
                 } else {
-                    Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                    sendBroadcast(intnet);
+                    sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
                 }
             } else {
                 edit.putBoolean("startApplock", false);
                 edit.commit();
-                Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                sendBroadcast(intnet);
+                sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
             }
 
         super.onPause();
