@@ -561,7 +561,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @TargetApi(21)
     private void showFreezeAlertDialog() {
-        CharSequence colors[] = new CharSequence[] {"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
+        CharSequence options[] = new CharSequence[] {"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
         // Durations are in milliseconds and line up by index with the labels above. For example,
         // index 2 is 3 × 3,600,000 = 10,800,000 ms, which is 3 hours. Index 0 is never used as a
         // duration.
@@ -574,7 +574,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             builder = new AlertDialog.Builder(this);
         }
         builder.setTitle("Set Time");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
@@ -618,7 +618,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @TargetApi(21)
     private void showRelockAppsDialog() {
-        CharSequence colors[] = new CharSequence[] {"Immediately", "After screen turns off"};
+        CharSequence options[] = new CharSequence[] {"Immediately", "After screen turns off"};
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -626,7 +626,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             builder = new AlertDialog.Builder(this);
         }
         builder.setTitle("Re-Lock App");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
