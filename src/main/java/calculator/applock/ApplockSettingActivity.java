@@ -654,14 +654,14 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
      * code 1 with FLAG_UPDATE_CURRENT makes a later call replace the earlier alarm rather than add
      * a second one.
      */
-    public void scheduleAlarm(long time2) {
+    public void scheduleAlarm(long triggerTime) {
         Intent intentAlarm = new Intent(getApplicationContext(), AlarmReciever.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
         // Only the 12-hour clock time is stored, with no date. A 9- or 12-hour freeze that crosses
         // midnight therefore shows just the time of day.
-        String formattedDate = new SimpleDateFormat("hh:mm aa").format(new Date(time2));
+        String formattedDate = new SimpleDateFormat("hh:mm aa").format(new Date(triggerTime));
         tvFreezeTime.setText("Disabled until " + formattedDate);
         edit.putString("frozenTime",formattedDate);
         edit.commit();
