@@ -127,11 +127,10 @@ public class BackGroundsActivity extends Activity implements
 			if(!offline.exists()){
 				offline.mkdirs();
 			}
-			// The local paths go into tmpList so that gotList can skip remote wallpapers already
+			// The local paths go into downloadedPaths so that gotList can skip remote wallpapers already
 			// downloaded, and no image is listed twice.
 			for (File f : offline.listFiles()) {
-				String fPath = f.getAbsolutePath();
-				tmpList.add(fPath);
+				downloadedPaths.add(f.getAbsolutePath());
 				list.add(new BgImageModel(f.getAbsolutePath(), null, true));
 			}
 			
@@ -181,7 +180,7 @@ public class BackGroundsActivity extends Activity implements
 				// This is the path a download of this item would be saved to; it must match the
 				// path built in onFileDownloadComplete for the duplicate check to work.
 				String filePath = filesDirPath + "/" + new File(im.imageUrl).getName();
-				if(!tmpList.contains(filePath)){
+				if(!downloadedPaths.contains(filePath)){
 					list.add(im);
 				}
 			}
@@ -350,5 +349,5 @@ public class BackGroundsActivity extends Activity implements
 	}
 
 	String filesDirPath;
-	ArrayList<String> tmpList = new ArrayList<String>();
+	ArrayList<String> downloadedPaths = new ArrayList<String>();
 }
