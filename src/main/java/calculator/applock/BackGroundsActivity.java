@@ -173,9 +173,9 @@ public class BackGroundsActivity extends Activity implements
 		}
 		
 		@Override
-		public void gotList(ArrayList<?> apList) {
-			Log.d("main", "size:"+ list.size() + " aplist size: "+ apList.size());
-			for (Object model : apList) {
+		public void gotList(ArrayList<?> wallpapers) {
+			Log.d("main", "size:"+ list.size() + " aplist size: "+ wallpapers.size());
+			for (Object model : wallpapers) {
 				BgImageModel im = (BgImageModel)model;
 				// This is the path a download of this item would be saved to; it must match the
 				// path built in onFileDownloadComplete for the duplicate check to work.
