@@ -108,7 +108,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 }
                 if (newPosition == 2) {
                     URLInput = prefs.getString("URL_Name", null);
-                    Intent openUrlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(URLInput));
+                    Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLInput));
                     startActivity(openUrlIntent);
                 }
                 if (newPosition == 0) {
@@ -293,7 +293,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 DBHelper db= new DBHelper(getApplicationContext());
                 // Uninstall protection works by locking the system package installer. Its package
                 // name changed at API 23, so the name has to match the running version.
-                String packName=android.os.Build.VERSION.SDK_INT >=23 ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
+                String packName=Build.VERSION.SDK_INT >=23 ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
                 // The lock state is stored as 1 for locked and 0 for unlocked.
                 db.updateApp(packName, isChecked ? 1 : 0);
                 if(isChecked) {

@@ -159,7 +159,7 @@ public class BackGroundsActivity extends Activity implements
 				public void onClick(View rippleView) {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(intent, 1001);
 				}
 			});
@@ -216,8 +216,8 @@ public class BackGroundsActivity extends Activity implements
 		}
 	}
 
-	private com.obrotix.reciever.DownloadFile.FileDownloadListener downloadListener(final BgImageModel model) {
-		return new com.obrotix.reciever.DownloadFile.FileDownloadListener() {
+	private DownloadFile.FileDownloadListener downloadListener(final BgImageModel model) {
+		return new DownloadFile.FileDownloadListener() {
 
 			@Override
 			public void onFileDownloadComplete() {
