@@ -113,8 +113,7 @@ public class BackGroundsActivity extends Activity implements
 			try {
 				String[] arr = manager.list(asset_folder);
 				for (int i = 0; i < arr.length; i++) {
-					st_path = arr[i];
-					st_path = "file:///android_asset/" + asset_folder + "/" + st_path;
+					st_path = "file:///android_asset/" + asset_folder + "/" + arr[i];
 					
 					list.add(new BgImageModel(st_path, null, true));
 				}

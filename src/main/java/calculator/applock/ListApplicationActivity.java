@@ -261,8 +261,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         // "passSet" defaults to true, so a fresh install always starts with pattern creation.
         if (prefs.getBoolean("passSet", true)) {
             isFirst = true;
-            Intent intent;
-            intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
+            Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
             startActivityForResult(intent, REQ_CREATEPWD);
         }
 
