@@ -52,7 +52,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
      * Mirrors password one entry per digit, so delete can tell whether there is anything left to
      * remove.
      */
-    ArrayList<String> tmp = new ArrayList<String>();
+    ArrayList<String> digits = new ArrayList<String>();
     LinearLayout ll;
     Vibrator vb;
 
@@ -196,7 +196,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
         }
     }
     /**
-     * Appends the pressed digit to password, tmp and the text field together. The checks run after
+     * Appends the pressed digit to password, digits and the text field together. The checks run after
      * every press, even on an unknown id.
      */
     View.OnClickListener btnClickListener = new View.OnClickListener() {
@@ -204,53 +204,53 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.r1:
-                    tmp.add("1");
+                    digits.add("1");
                     password += "1";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r2:
-                    tmp.add("2");
+                    digits.add("2");
                     password += "2";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r3:
-                    tmp.add("3");
+                    digits.add("3");
                     password += "3";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r4:
-                    tmp.add("4");
+                    digits.add("4");
                     password += "4";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r5:
-                    tmp.add("5");
+                    digits.add("5");
                     password += "5";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r6:
-                    tmp.add("6");
+                    digits.add("6");
                     password += "6";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r7:
-                    tmp.add("7");
+                    digits.add("7");
                     password += "7";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r8:
-                    tmp.add("8");
+                    digits.add("8");
                     password += "8";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r9:
-                    tmp.add("9");
+                    digits.add("9");
                     password += "9";
                     mEdtxtPassword.setText(password);
                     break;
                 case R.id.r0:
                     password += "0";
-                    tmp.add("0");
+                    digits.add("0");
                     mEdtxtPassword.setText(password);
                     break;
                 default:
@@ -288,7 +288,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
                     // retyped. The dots are cleared when the shake ends.
                     mEdtxtPassword.setText("");
                     password = "";
-                    tmp.clear();
+                    digits.clear();
                     ll.startAnimation(shake);
                     vb.vibrate(100);
                 }
@@ -299,7 +299,7 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
                 pass = "" + mEdtxtPassword.getText();
                 mEdtxtPassword.setText("");
                 password = "";
-                tmp.clear();
+                digits.clear();
                 //set cham
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -315,12 +315,12 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rDelete:
-                if (!tmp.isEmpty()) {
-                    // Removes the last character. The tmp check stops a delete when nothing has
+                if (!digits.isEmpty()) {
+                    // Removes the last character. The digits check stops a delete when nothing has
                     // been typed.
                     password = password.replaceFirst(".$", "");
                     mEdtxtPassword.setText(password);
-                    tmp.remove(tmp.size() - 1);
+                    digits.remove(digits.size() - 1);
                     InsertDot();
                 }
                 break;
