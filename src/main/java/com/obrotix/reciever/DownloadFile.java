@@ -33,13 +33,13 @@ public class DownloadFile {
 		new AsyncTask<Void, String, Boolean>() {
 
 			Dialog pdDownload;
-			TextView tvSubItems;
+			TextView tvProgress;
 
 			@Override
 			protected void onPreExecute() {
 				pdDownload = new Dialog(act, android.R.style.Theme_Translucent_NoTitleBar);
 				View view = act.getLayoutInflater().inflate(R.layout.download_progress_dialog, null);
-				tvSubItems = (TextView) view.findViewById(R.id.tvDownloading);
+				tvProgress = (TextView) view.findViewById(R.id.tvDownloading);
 				pdDownload.setContentView(view);
 				pdDownload.setCancelable(false);
 				pdDownload.show();
@@ -94,7 +94,7 @@ public class DownloadFile {
 			@Override
 			protected void onProgressUpdate(String... progress) {
 				Log.d("donna", "" + progress[0]);
-				tvSubItems.setText(progress[0] + "%");
+				tvProgress.setText(progress[0] + "%");
 				super.onProgressUpdate(progress);
 			}
 
