@@ -21,8 +21,7 @@ public class BtnTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int animId = R.anim.scale_btn;
-		Animation anim = AnimationUtils.loadAnimation(c, animId);
+		Animation anim = AnimationUtils.loadAnimation(c, R.anim.scale_btn);
 		v.startAnimation(anim);
 		// Returning false leaves the event unconsumed, so the view's click handling still runs.
 		return false;
