@@ -26,9 +26,9 @@ public class BgLazyAdapter extends BaseAdapter {
 	private ArrayList<BgImageModel> data;
 	private static LayoutInflater inflater = null;
 
-	public BgLazyAdapter(Activity a, ArrayList<BgImageModel> d, String foldername) {
-		activity = a;
-		data = d;
+	public BgLazyAdapter(Activity activity, ArrayList<BgImageModel> data, String foldername) {
+		this.activity = activity;
+		this.data = data;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
