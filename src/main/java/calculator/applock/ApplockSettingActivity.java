@@ -108,7 +108,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 }
                 if (newPosition == 2) {
                     URLInput = prefs.getString("URL_Name", null);
-                    Intent openUrlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(URLInput));
+                    Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLInput));
                     startActivity(openUrlIntent);
                 }
                 if (newPosition == 0) {
@@ -293,7 +293,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 DBHelper db= new DBHelper(getApplicationContext());
                 // Uninstall protection works by locking the system package installer. Its package
                 // name changed at API 23, so the name has to match the running version.
-                String packName=android.os.Build.VERSION.SDK_INT >=23 ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
+                String packName=Build.VERSION.SDK_INT >=23 ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
                 // The lock state is stored as 1 for locked and 0 for unlocked.
                 db.updateApp(packName, isChecked ? 1 : 0);
                 if(isChecked) {
@@ -396,8 +396,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         // While the accessibility service does the locking, the stop-self broadcast is sent on
         // leaving this screen.
         if(isAccessibilityOn) {
-            final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-            sendBroadcast(intnet);
+            sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
         }
         super.onDestroy();
     }
@@ -418,8 +417,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         if (openForSettings) {
             openForSettings = false;
             if (isAccessibilityOn) {
-                final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                sendBroadcast(intnet);
+                sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
             }
         }
         super.onStart();
@@ -563,7 +561,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @TargetApi(21)
     private void showFreezeAlertDialog() {
-        CharSequence colors[] = new CharSequence[] {"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
+        CharSequence options[] = new CharSequence[] {"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
         // Durations are in milliseconds and line up by index with the labels above. For example,
         // index 2 is 3 × 3,600,000 = 10,800,000 ms, which is 3 hours. Index 0 is never used as a
         // duration.
@@ -576,7 +574,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             builder = new AlertDialog.Builder(this);
         }
         builder.setTitle("Set Time");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
 
@@ -609,8 +607,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                         edit.putBoolean("startApplock",false);
                         edit.putBoolean("isFrozen",true);
                         edit.commit();
-                        final Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                        sendBroadcast(intnet);
+                        sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
                         break;
                 }
             }
@@ -621,7 +618,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
     @TargetApi(21)
     private void showRelockAppsDialog() {
-        CharSequence colors[] = new CharSequence[] {"Immediately", "After screen turns off"};
+        CharSequence options[] = new CharSequence[] {"Immediately", "After screen turns off"};
         AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -629,7 +626,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
             builder = new AlertDialog.Builder(this);
         }
         builder.setTitle("Re-Lock App");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
@@ -657,14 +654,14 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
      * code 1 with FLAG_UPDATE_CURRENT makes a later call replace the earlier alarm rather than add
      * a second one.
      */
-    public void scheduleAlarm(long time2) {
+    public void scheduleAlarm(long triggerTime) {
         Intent intentAlarm = new Intent(getApplicationContext(), AlarmReciever.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(), 1, intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time2, pIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pIntent);
         // Only the 12-hour clock time is stored, with no date. A 9- or 12-hour freeze that crosses
         // midnight therefore shows just the time of day.
-        String formattedDate = new SimpleDateFormat("hh:mm aa").format(new Date(time2));
+        String formattedDate = new SimpleDateFormat("hh:mm aa").format(new Date(triggerTime));
         tvFreezeTime.setText("Disabled until " + formattedDate);
         edit.putString("frozenTime",formattedDate);
         edit.commit();

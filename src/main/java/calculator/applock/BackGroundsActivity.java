@@ -113,8 +113,7 @@ public class BackGroundsActivity extends Activity implements
 			try {
 				String[] arr = manager.list(asset_folder);
 				for (int i = 0; i < arr.length; i++) {
-					st_path = arr[i];
-					st_path = "file:///android_asset/" + asset_folder + "/" + st_path;
+					st_path = "file:///android_asset/" + asset_folder + "/" + arr[i];
 					
 					list.add(new BgImageModel(st_path, null, true));
 				}
@@ -127,11 +126,10 @@ public class BackGroundsActivity extends Activity implements
 			if(!offline.exists()){
 				offline.mkdirs();
 			}
-			// The local paths go into tmpList so that gotList can skip remote wallpapers already
+			// The local paths go into downloadedPaths so that gotList can skip remote wallpapers already
 			// downloaded, and no image is listed twice.
 			for (File f : offline.listFiles()) {
-				String fPath = f.getAbsolutePath();
-				tmpList.add(fPath);
+				downloadedPaths.add(f.getAbsolutePath());
 				list.add(new BgImageModel(f.getAbsolutePath(), null, true));
 			}
 			
@@ -160,7 +158,7 @@ public class BackGroundsActivity extends Activity implements
 				public void onClick(View rippleView) {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK,
-							android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(intent, 1001);
 				}
 			});
@@ -174,14 +172,14 @@ public class BackGroundsActivity extends Activity implements
 		}
 		
 		@Override
-		public void gotList(ArrayList<?> apList) {
-			Log.d("main", "size:"+ list.size() + " aplist size: "+ apList.size());
-			for (Object model : apList) {
+		public void gotList(ArrayList<?> wallpapers) {
+			Log.d("main", "size:"+ list.size() + " aplist size: "+ wallpapers.size());
+			for (Object model : wallpapers) {
 				BgImageModel im = (BgImageModel)model;
 				// This is the path a download of this item would be saved to; it must match the
 				// path built in onFileDownloadComplete for the duplicate check to work.
 				String filePath = filesDirPath + "/" + new File(im.imageUrl).getName();
-				if(!tmpList.contains(filePath)){
+				if(!downloadedPaths.contains(filePath)){
 					list.add(im);
 				}
 			}
@@ -217,8 +215,8 @@ public class BackGroundsActivity extends Activity implements
 		}
 	}
 
-	private com.obrotix.reciever.DownloadFile.FileDownloadListener downloadListener(final BgImageModel model) {
-		return new com.obrotix.reciever.DownloadFile.FileDownloadListener() {
+	private DownloadFile.FileDownloadListener downloadListener(final BgImageModel model) {
+		return new DownloadFile.FileDownloadListener() {
 
 			@Override
 			public void onFileDownloadComplete() {
@@ -350,5 +348,5 @@ public class BackGroundsActivity extends Activity implements
 	}
 
 	String filesDirPath;
-	ArrayList<String> tmpList = new ArrayList<String>();
+	ArrayList<String> downloadedPaths = new ArrayList<String>();
 }

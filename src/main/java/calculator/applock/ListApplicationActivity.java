@@ -159,17 +159,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 if (!prefs.getBoolean("isAccess", false)) {
                     startService(new Intent(act, MyAppLockService.class));
 
-                    Intent intnet = new Intent(Utils.ACTION_UPDATE);
-                    sendBroadcast(intnet);
+                    sendBroadcast(new Intent(Utils.ACTION_UPDATE));
                 } else {
-                    Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                    sendBroadcast(intnet);
+                    sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
                 }
             } else {
                 edit.putBoolean("startApplock", false);
                 edit.commit();
-                Intent intnet = new Intent(Utils.ACTION_STOP_SELF);
-                sendBroadcast(intnet);
+                sendBroadcast(new Intent(Utils.ACTION_STOP_SELF));
             }
 
         super.onPause();
@@ -264,8 +261,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         // "passSet" defaults to true, so a fresh install always starts with pattern creation.
         if (prefs.getBoolean("passSet", true)) {
             isFirst = true;
-            Intent intent;
-            intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
+            Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
             startActivityForResult(intent, REQ_CREATEPWD);
         }
 
@@ -344,7 +340,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
     }
 
     /**
-     * RESULT_OK is -1, so the second branch catches every non-OK result of the pattern request,
+     * The second branch catches every non-OK result of the pattern request,
      * such as a cancel. The app lock then has no pattern, so the activity closes.
      */
     @Override
@@ -356,7 +352,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             edit.putBoolean("isPattern", true);
             edit.commit();
             isFirst = false;
-        } else if (requestCode == REQ_CREATEPWD && resultCode != -1) {
+        } else if (requestCode == REQ_CREATEPWD && resultCode != RESULT_OK) {
             Toast.makeText(this, "Must Create a pattern for your app lock", Toast.LENGTH_LONG).show();
             finish();
         }

@@ -22,8 +22,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.calculator.Cadenas.CalculatorActivity;
+import com.calculator.Cadenas.R;
 import com.calculator.Cadenas.ResetActivity;
-import com.edmodo.cropper.R;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -43,7 +43,7 @@ public class MyAppLockService extends Service {
     public static String pack = null;
     TimerTask tt;
     Timer t;
-    private static boolean flag = false;
+    private static boolean lockShown = false;
     public static boolean isRunning = false;
     public static Thread th;
     public static boolean isLauncher;
@@ -114,12 +114,12 @@ public class MyAppLockService extends Service {
 
                     }
                     if (top != null) {
-                        if (flag&&top.equals(currentHomePackage)) {
+                        if (lockShown&&top.equals(currentHomePackage)) {
                             if (prefs.getBoolean("immediately", true)) {
                                 DBHelper db = new DBHelper(getApplicationContext());
                                 locked_list = db.getApsHasStateTrue();
                             }
-                            flag = false;
+                            lockShown = false;
                         }
 
 
@@ -142,7 +142,7 @@ public class MyAppLockService extends Service {
                                 }
 
                                 if (top.equals(event.getPackageName())) {
-                                    if (event.getEventType() == 1) {
+                                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                                         pack = top;
                                         if (!prefs.getBoolean("isPattern", false)) {
                                             Intent dialogIntent = new Intent(getApplicationContext(), AppLockActivity.class);
@@ -151,7 +151,7 @@ public class MyAppLockService extends Service {
                                         } else {
                                             confirmPattern(top);
                                         }
-                                        flag = true;
+                                        lockShown = true;
                                     }
                                 }
 
@@ -164,7 +164,7 @@ public class MyAppLockService extends Service {
                                 } else {
                                     confirmPattern(top);
                                 }
-                                flag = true;
+                                lockShown = true;
 							}
 
 
@@ -230,7 +230,7 @@ public class MyAppLockService extends Service {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 
-        mBuilder.setSmallIcon(com.calculator.Cadenas.R.drawable.ic_transparent);
+        mBuilder.setSmallIcon(R.drawable.ic_transparent);
 
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(content);
@@ -261,11 +261,11 @@ public class MyAppLockService extends Service {
         stopSelf();
     }
 
-    private void confirmPattern(String st) {
+    private void confirmPattern(String packName) {
         Intent intent = new Intent(
                 LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                 getApplicationContext(), LockPatternActivity.class);
-        intent.putExtra("packName", st);
+        intent.putExtra("packName", packName);
         intent.putExtra("isStealthMode", prefs.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
