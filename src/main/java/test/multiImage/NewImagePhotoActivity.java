@@ -168,16 +168,16 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 		tvSelected.setTypeface(Utils.tf);
 		
 		// Holds the album display name, matched exactly against bucket_display_name.
-		final String asd=getIntent().getStringExtra("albumName");
+		final String albumName=getIntent().getStringExtra("albumName");
 		new AsyncTask<Void, Void, ArrayList<ImagesImageModel>>() {
 			@Override
 			protected ArrayList<ImagesImageModel> doInBackground(Void... params) {
-				return photoListByAlbum(asd);
+				return photoListByAlbum(albumName);
 			}
 			
 			@Override
 			protected void onPostExecute(ArrayList<ImagesImageModel> result) {				
-				tvName.setText(""+asd);
+				tvName.setText(""+albumName);
 				tvCount.setText(result.size()+" Picture(s)");
 				
 				// These decode options are never passed to any decoder.
@@ -293,17 +293,16 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 * Returns the images of an album newest first; any query failure is printed and gives a
 	 * partial or empty list, never null.
 	 */
-	private ArrayList<ImagesImageModel>photoListByAlbum(String dirPath){
+	private ArrayList<ImagesImageModel>photoListByAlbum(String albumName){
         ArrayList<ImagesImageModel> photoList=new ArrayList<ImagesImageModel>();        
         Cursor mPhotoCursor = null;
         try{
-            String dirPath1 = dirPath;
             String searchParams =
             "bucket_display_name = ?";
 
             mPhotoCursor = getContentResolver().query
                 ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                  searchParams,new String[]{dirPath1},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
+                  searchParams,new String[]{albumName},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
 
             if(mPhotoCursor.getCount()>0){               
                 mPhotoCursor.moveToFirst();
