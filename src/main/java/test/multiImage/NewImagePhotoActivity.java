@@ -208,9 +208,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 				});
 	 				
 	 				adapter=new MyGridImageAdapter(NewImagePhotoActivity.this,result,false,NewImagePhotoActivity.this);
-	 				// setVisible(0) is an adapter setting for MyGridImageAdapter whose meaning
-	 				// lives in that class.
-	 				adapter.setVisible(0);
+	 				adapter.setVisible(View.VISIBLE);
 	 				mGridView.setAdapter(adapter);
 	 			}
 			}
