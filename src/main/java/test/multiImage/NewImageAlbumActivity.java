@@ -240,8 +240,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		   // Fires only when z lies strictly between -10 and -9, that is, gravity points out of
 		   // the screen's back, so the device lies face down.
 		   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
-		    if(isOpened==true);
-		    else{
+		    if(!isOpened){
 		     // Set before acting, so the action runs once even as further face-down readings
 		     // arrive; facing up again clears it.
 		     isOpened=true;

@@ -261,8 +261,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	   // Only a z reading between -10 and -9, the device lying face down, triggers the action;
 	   // isOpened limits it to once until the device faces up again.
 	   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
-	    if(isOpened==true);
-	    else{
+	    if(!isOpened){
 	     isOpened=true;
 	     if(newPosition == 1){
 	      String packageName   = prefs.getString("Package_Name", null);
