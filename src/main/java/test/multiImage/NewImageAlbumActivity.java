@@ -202,10 +202,10 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          if(cur != null){            
              if(cur.moveToFirst()){
                  int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
-                 int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
+                 int dataColumn =cur.getColumnIndex(ImageColumns.DATA);                
                  do{
                      String bucket=cur.getString(bucketColumn);
-                     String data=cur.getString(DataColumn);                    
+                     String data=cur.getString(dataColumn);                    
                      // Rows with a null or empty bucket name are skipped.
                      if(bucket != null && bucket.length() >0){                        
                          File f=new File(data);
