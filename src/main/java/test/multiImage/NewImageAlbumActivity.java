@@ -1,7 +1,6 @@
 package test.multiImage;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,11 +117,10 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 			protected void onPreExecute() {
 				tvLoading.setVisibility(View.VISIBLE);
 				tvLoading.setText("Loading gallery...");
-				Handler handler=new Handler();
 				// After five seconds, if rows have already been collected but the list is not yet
 				// shown, the label fades in again with a reassuring message; an empty result at
 				// that point leaves the text unchanged.
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if(arrayListAlbums.size()>0){							
@@ -195,9 +193,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          // Orders albums by their most recent image, which only makes sense together with the
          // GROUP BY in the selection.
          final String BUCKET_ORDER_BY = "MAX(datetaken) DESC";
-         Uri images =Images.Media.EXTERNAL_CONTENT_URI;
-         ContentResolver cr = getContentResolver();
-         Cursor cur = cr.query(images,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
+         Cursor cur = getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
          try{
          if(cur != null){            
              if(cur.moveToFirst()){
