@@ -209,9 +209,9 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 		mGridView = (GridView) findViewById(R.id.gridview);
 		
 		ivThumb = (ImageView) findViewById(R.id.iv_albumThumb);
-		DisplayMetrics om = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(om);
-		int w = om.widthPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		int w = metrics.widthPixels;
 		ivThumb.setLayoutParams(new RelativeLayout.LayoutParams(w * 120 / 480,
 				w * 120 / 480));
 
