@@ -241,9 +241,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
 			@Override
 			protected ArrayList<ImagesImageModel> doInBackground(Void... params) {
-				ArrayList<ImagesImageModel> list = photoListByAlbum(bucketName);
-				
-				return list;
+				return photoListByAlbum(bucketName);
 			}
 
 			@Override
