@@ -113,7 +113,7 @@ import test.multiImage.ImagesImageModel;
 			text.setVisibility(View.VISIBLE);
 			// This call also sets firstVideoPath as a side effect, so it must run before the Glide
 			// load below. For an empty album the previous row's path is left in place.
-			int itemCount=photoCountByAlbum(items.get(position).fileName);
+			int itemCount=videoCountByAlbum(items.get(position).fileName);
 			count.setText(itemCount+" Video(s)");
 			Glide.with(c)
 			.load(firstVideoPath)
@@ -152,21 +152,21 @@ import test.multiImage.ImagesImageModel;
 	 * Counts videos in the named bucket, newest first, and keeps the path (data column) of the
 	 * first row. Any exception yields 0.
 	 */
-	private int photoCountByAlbum(String bucket) {
+	private int videoCountByAlbum(String bucket) {
 		try {
 			String searchParams = "bucket_display_name = ?";
-			Cursor mPhotoCursor = c.getContentResolver().query(
+			Cursor cursor = c.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 					searchParams, new String[] { bucket }, "datetaken DESC");
 
 			int count = 0;
 			// With no rows, count stays 0 and firstVideoPath is not touched.
-			if (mPhotoCursor.getCount() > 0) {
-				mPhotoCursor.moveToFirst();
-				firstVideoPath=mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-				count=mPhotoCursor.getCount();
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
+				firstVideoPath=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
+				count=cursor.getCount();
 			}
-			mPhotoCursor.close();
+			cursor.close();
 			return count;
 		} catch (Exception e) {
 			e.printStackTrace();
