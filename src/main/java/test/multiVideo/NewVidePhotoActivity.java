@@ -241,7 +241,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 
 			@Override
 			protected ArrayList<ImagesImageModel> doInBackground(Void... params) {
-				return photoListByAlbum(bucketName);
+				return videoListByAlbum(bucketName);
 			}
 
 			@Override
@@ -302,31 +302,31 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 	 * Builds one model per video in the bucket, newest first, with the path from the data column.
 	 * On an exception, whatever was collected so far is returned.
 	 */
-	private ArrayList<ImagesImageModel> photoListByAlbum(String bucket) {
+	private ArrayList<ImagesImageModel> videoListByAlbum(String bucket) {
 
 		ArrayList<ImagesImageModel> list = new ArrayList<ImagesImageModel>();
-		Cursor mPhotoCursor = null;
+		Cursor cursor = null;
 		try {
 			String searchParams = "bucket_display_name = ?";
-			mPhotoCursor = getContentResolver().query(
+			cursor = getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
 					searchParams, new String[] { bucket }, "datetaken DESC");
 
-			if (mPhotoCursor.getCount() > 0) {
-				mPhotoCursor.moveToFirst();
+			if (cursor.getCount() > 0) {
+				cursor.moveToFirst();
 				do {
-					String filePath = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
+					String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 					
 					File f = new File(filePath);
 					list.add(new ImagesImageModel(filePath, true, f.getName(),true));
-				} while (mPhotoCursor.moveToNext());
+				} while (cursor.moveToNext());
 			}
-			mPhotoCursor.close();
+			cursor.close();
 			return list;
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (mPhotoCursor != null)
-				mPhotoCursor.close();
+			if (cursor != null)
+				cursor.close();
 			return list;
 		}
 
