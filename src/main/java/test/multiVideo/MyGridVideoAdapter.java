@@ -97,7 +97,7 @@ import test.multiImage.ImagesImageModel;
 					// The click toggles the model flag instead of reading the button.
 					// selectedCount is kept incrementally, so it must stay in step with the
 					// isChecked flags.
-					boolean isChecked = items.get(pos).isChecked ? false : true;
+					boolean isChecked = !items.get(pos).isChecked;
 					items.get(pos).setChecked(isChecked);
 					if (isChecked)
 						selectedCount++;
@@ -107,8 +107,7 @@ import test.multiImage.ImagesImageModel;
 					mListener.onItemSelected(selectedCount);
 					// Recomputed on each click so the next setAllSelected call toggles the right
 					// way.
-					isAllSelected = selectedCount == totalItemsCount ? true
-							: false;
+					isAllSelected = selectedCount == totalItemsCount;
 				}
 
 			});
@@ -152,7 +151,7 @@ import test.multiImage.ImagesImageModel;
 
 		// Works as a toggle: when everything is already selected it clears all, otherwise it
 		// selects all.
-		isAllSelected = isAllSelected ? false : true;
+		isAllSelected = !isAllSelected;
 		for (ImagesImageModel im : items) {
 			im.isChecked = isAllSelected;
 		}
