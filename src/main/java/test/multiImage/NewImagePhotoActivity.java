@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -180,10 +179,6 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 				tvName.setText(""+albumName);
 				tvCount.setText(result.size()+" Picture(s)");
 				
-				// These decode options are never passed to any decoder.
-				BitmapFactory.Options opts = new BitmapFactory.Options();
-	 			opts.inJustDecodeBounds = true;
-
 	 			if (result.size() < 1) {
 	 				findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
 	 				findViewById(R.id.ll_header).setVisibility(View.GONE);
