@@ -1,7 +1,6 @@
 package test.multiImage;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,11 +117,10 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 			protected void onPreExecute() {
 				tvLoading.setVisibility(View.VISIBLE);
 				tvLoading.setText("Loading gallery...");
-				Handler handler=new Handler();
 				// After five seconds, if rows have already been collected but the list is not yet
 				// shown, the label fades in again with a reassuring message; an empty result at
 				// that point leaves the text unchanged.
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if(arrayListAlbums.size()>0){							
@@ -195,17 +193,15 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
          // Orders albums by their most recent image, which only makes sense together with the
          // GROUP BY in the selection.
          final String BUCKET_ORDER_BY = "MAX(datetaken) DESC";
-         Uri images =Images.Media.EXTERNAL_CONTENT_URI;
-         ContentResolver cr = getContentResolver();
-         Cursor cur = cr.query(images,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
+         Cursor cur = getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,PROJECTION_BUCKET, BUCKET_GROUP_BY, null, BUCKET_ORDER_BY);
          try{
          if(cur != null){            
              if(cur.moveToFirst()){
                  int bucketColumn =cur.getColumnIndex(ImageColumns.BUCKET_DISPLAY_NAME);
-                 int DataColumn =cur.getColumnIndex(ImageColumns.DATA);                
+                 int dataColumn =cur.getColumnIndex(ImageColumns.DATA);                
                  do{
                      String bucket=cur.getString(bucketColumn);
-                     String data=cur.getString(DataColumn);                    
+                     String data=cur.getString(dataColumn);                    
                      // Rows with a null or empty bucket name are skipped.
                      if(bucket != null && bucket.length() >0){                        
                          File f=new File(data);
@@ -240,8 +236,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		   // Fires only when z lies strictly between -10 and -9, that is, gravity points out of
 		   // the screen's back, so the device lies face down.
 		   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
-		    if(isOpened==true);
-		    else{
+		    if(!isOpened){
 		     // Set before acting, so the action runs once even as further face-down readings
 		     // arrive; facing up again clears it.
 		     isOpened=true;

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -168,22 +167,18 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 		tvSelected.setTypeface(Utils.tf);
 		
 		// Holds the album display name, matched exactly against bucket_display_name.
-		final String asd=getIntent().getStringExtra("albumName");
+		final String albumName=getIntent().getStringExtra("albumName");
 		new AsyncTask<Void, Void, ArrayList<ImagesImageModel>>() {
 			@Override
 			protected ArrayList<ImagesImageModel> doInBackground(Void... params) {
-				return photoListByAlbum(asd);
+				return photoListByAlbum(albumName);
 			}
 			
 			@Override
 			protected void onPostExecute(ArrayList<ImagesImageModel> result) {				
-				tvName.setText(""+asd);
+				tvName.setText(""+albumName);
 				tvCount.setText(result.size()+" Picture(s)");
 				
-				// These decode options are never passed to any decoder.
-				BitmapFactory.Options opts = new BitmapFactory.Options();
-	 			opts.inJustDecodeBounds = true;
-
 	 			if (result.size() < 1) {
 	 				findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
 	 				findViewById(R.id.ll_header).setVisibility(View.GONE);
@@ -208,9 +203,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 				});
 	 				
 	 				adapter=new MyGridImageAdapter(NewImagePhotoActivity.this,result,false,NewImagePhotoActivity.this);
-	 				// setVisible(0) is an adapter setting for MyGridImageAdapter whose meaning
-	 				// lives in that class.
-	 				adapter.setVisible(0);
+	 				adapter.setVisible(View.VISIBLE);
 	 				mGridView.setAdapter(adapter);
 	 			}
 			}
@@ -263,8 +256,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	   // Only a z reading between -10 and -9, the device lying face down, triggers the action;
 	   // isOpened limits it to once until the device faces up again.
 	   if (!(z_value > 9 && z_value < 10) && z_value>-10 && z_value <-9) {
-	    if(isOpened==true);
-	    else{
+	    if(!isOpened){
 	     isOpened=true;
 	     if(newPosition == 1){
 	      String packageName   = prefs.getString("Package_Name", null);
@@ -293,17 +285,16 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 * Returns the images of an album newest first; any query failure is printed and gives a
 	 * partial or empty list, never null.
 	 */
-	private ArrayList<ImagesImageModel>photoListByAlbum(String dirPath){
+	private ArrayList<ImagesImageModel>photoListByAlbum(String albumName){
         ArrayList<ImagesImageModel> photoList=new ArrayList<ImagesImageModel>();        
         Cursor mPhotoCursor = null;
         try{
-            String dirPath1 = dirPath;
             String searchParams =
             "bucket_display_name = ?";
 
             mPhotoCursor = getContentResolver().query
                 ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-                  searchParams,new String[]{dirPath1},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
+                  searchParams,new String[]{albumName},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
 
             if(mPhotoCursor.getCount()>0){               
                 mPhotoCursor.moveToFirst();
