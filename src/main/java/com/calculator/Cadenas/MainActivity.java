@@ -901,8 +901,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				// list.
 				list_dirs = getDirList(com.example.albumwisegallary.Utils.TMP_DIRECTORY);
 				f_list.clear();
-				for (ImageModel dd : list_dirs) {
-					f_list.add(dd);
+				for (ImageModel model : list_dirs) {
+					f_list.add(model);
 				}
 				return null;
 			}
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					if (!file.isDirectory()) {
 						String absPath = file.getAbsolutePath();
 						String fileName = file.getName();
-						int TYPE = com.example.albumwisegallary.Utils.IMAGE_TYPE;
+						int type = com.example.albumwisegallary.Utils.IMAGE_TYPE;
 						boolean needBorder = false;
 
 						// These tests match anywhere in the full path, not only the extension. A
@@ -947,20 +947,20 @@ public class MainActivity extends Activity implements OnClickListener,
 								|| absPath.contains("PNG")
 								|| absPath.contains("png") || absPath
 									.contains("gif"))) {
-							TYPE = com.example.albumwisegallary.Utils.IMAGE_TYPE;
+							type = com.example.albumwisegallary.Utils.IMAGE_TYPE;
 							needBorder = true;
 						} else if ((absPath.contains("mp4")
 								|| absPath.contains("3gp")
 								|| absPath.contains("avi")
 								|| absPath.contains("wmv") || absPath
 									.contains("mkv"))) {
-							TYPE = com.example.albumwisegallary.Utils.VIDEO_TYPE;
+							type = com.example.albumwisegallary.Utils.VIDEO_TYPE;
 							needBorder = true;
 						} else if (absPath.contains("txt")) {
-							TYPE = com.example.albumwisegallary.Utils.TEXT_TYPE;
+							type = com.example.albumwisegallary.Utils.TEXT_TYPE;
 							needBorder = false;
 						}
-						listFiles.add(new ImageModel(absPath, true, fileName, needBorder,TYPE));
+						listFiles.add(new ImageModel(absPath, true, fileName, needBorder,type));
 					}
 				}
 				if (isNewFirst) {
