@@ -1301,13 +1301,13 @@ public class MainActivity extends Activity implements OnClickListener,
 			String src = fl.getAbsolutePath();
 			// The type comes from the lower-cased text after the last dot. For example, IMG.JPG
 			// gives jpg.
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".")+1, absPath.length());
-			if(absPath.equals("jpg")||absPath.equals("jpeg")||absPath.equals("png")||absPath.equals("gif")){
+			String extension = fl.getName().toLowerCase();
+			extension = extension.substring(extension.lastIndexOf(".")+1, extension.length());
+			if(extension.equals("jpg")||extension.equals("jpeg")||extension.equals("png")||extension.equals("gif")){
 				fileType = "image/*";
-			}else if(absPath.equals("mp4")||absPath.equals("3gp")||absPath.equals("avi")||absPath.equals("mkv")||absPath.equals("wmv")){
+			}else if(extension.equals("mp4")||extension.equals("3gp")||extension.equals("avi")||extension.equals("mkv")||extension.equals("wmv")){
 				fileType  = "video/*";
-			}else if(absPath.equals("txt")){
+			}else if(extension.equals("txt")){
 				fileType  = "";
 			}else{
 				fileType  = "";
@@ -1602,13 +1602,13 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".")+1, absPath.length());
-			if(absPath.equals("jpg")||absPath.equals("jpeg")||absPath.equals("png")||absPath.equals("gif")){
+			String extension = fl.getName().toLowerCase();
+			extension = extension.substring(extension.lastIndexOf(".")+1, extension.length());
+			if(extension.equals("jpg")||extension.equals("jpeg")||extension.equals("png")||extension.equals("gif")){
 				fileType = "image/*";
-			}else if(absPath.equals("mp4")||absPath.equals("3gp")||absPath.equals("avi")||absPath.equals("mkv")||absPath.equals("wmv")){
+			}else if(extension.equals("mp4")||extension.equals("3gp")||extension.equals("avi")||extension.equals("mkv")||extension.equals("wmv")){
 				fileType  = "video/*";
-			}else if(absPath.equals("txt")){
+			}else if(extension.equals("txt")){
 				fileType  = "";
 			}else{
 				// Any unknown extension gets an empty type, so it is not media-scanned.
