@@ -497,10 +497,10 @@ public class MainActivity extends Activity implements OnClickListener,
 			di.show();
 			break;
 		case R.id.rlMove:
-			ArrayList<String> paths1 = adapter.getSelectedPaths();
-			if (paths1.size() > 0) {
+			ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+			if (selectedPaths.size() > 0) {
 				Intent it = new Intent(getApplicationContext(),MoveFileActivity.class);
-				it.putExtra("filePaths", paths1);
+				it.putExtra("filePaths", selectedPaths);
 				startActivityForResult(it, MOVE_FILES);
 			} else {
 				ToastMessage("Select atleast one item");
