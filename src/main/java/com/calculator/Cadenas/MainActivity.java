@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	private void showHeaderEditView(int position) {
 		
 		// Status bar color can only be set from API 21 on. Older versions keep the default bar.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(getResources().getColor(R.color.toolbar_color_selected_dark));
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	
 
 	private void hideHeaderEditView() {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		@SuppressLint("NewApi") @Override
 		protected void onPreExecute() {
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				pd = new ProgressDialog( MainActivity.this,android.R.style.Theme_Material_Light_Dialog_Alert);
 			else
 				pd = new ProgressDialog( MainActivity.this);
