@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			String last = currentDir.getName();
 			// At the vault root, whose name equals codeWord, Back goes through the double-press
 			// exit. Anywhere else it moves to the parent folder.
-			if (last.toString().trim().equalsIgnoreCase(codeWord))
+			if (last.trim().equalsIgnoreCase(codeWord))
 				showExitDialog();
 			else {
 				com.example.albumwisegallary.Utils.TMP_DIRECTORY = currentDir.getParent();
