@@ -94,13 +94,13 @@ public class LazyAdapter extends BaseAdapter {
     boolean hidePopupOptions;
 
    
-    public LazyAdapter(Activity a, ArrayList<ImageModel> items,
+    public LazyAdapter(Activity activity, ArrayList<ImageModel> items,
             boolean hidePopupOptions) {
 
         this.hidePopupOptions = hidePopupOptions;
-        inflater = (LayoutInflater) a
+        inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        activity = a;
+        this.activity = activity;
         this.items = items;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
