@@ -381,9 +381,7 @@ public class LazyAdapter extends BaseAdapter {
                         window.dismiss();
                         Intent it= new Intent(activity,MoveFileActivity.class);
                         it.putExtra("filePath", model.path);
-                        // 9510 is the request code MainActivity must match in onActivityResult for
-                        // the move result.
-                        activity.startActivityForResult(it, 9510);
+                        activity.startActivityForResult(it, MainActivity.MOVE_FILES);
                     }
                 });
                 v.findViewById(R.id.item_delete).setOnClickListener(new OnClickListener() {
