@@ -455,7 +455,7 @@ public class LazyAdapter extends BaseAdapter {
                             }
                         }
                         final Dialog di = new Dialog(activity, R.style.CustomDialogTheme);
-                        LayoutInflater inflator = (LayoutInflater) activity.getLayoutInflater();
+                        LayoutInflater inflator = activity.getLayoutInflater();
                         View view = inflator.inflate(R.layout.dialog_restore_chooser, null);
                         TextView title = (TextView) view.findViewById(com.example.ptnlib.R.id.textView1);
                         title.setTypeface(calculator.applock.Utils.tf);
