@@ -784,7 +784,7 @@ public class LazyAdapter extends BaseAdapter {
 
                 try{
                     // schedule removal of the temporary shared copy
-                    AlarmManager am=(AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+                    AlarmManager am=(AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                     Intent serviceIntent= new Intent(activity,ClearCacheService.class);
                     // The fixed request code plus FLAG_UPDATE_CURRENT means only one cleanup alarm
                     // is pending; each share moves it to five minutes after the latest share.
