@@ -248,7 +248,7 @@ public class LazyAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             window.dismiss();
-                            executeApp(model);
+                            confirmShare(model);
                             
                         }
                     });
@@ -661,7 +661,7 @@ public class LazyAdapter extends BaseAdapter {
         LinearLayout llMain;
         ImageView ivPopup;
     }
-    private void executeApp(final ImageModel model) {
+    private void confirmShare(final ImageModel model) {
 
         AlertDialog ad1;
         AlertDialog.Builder adb1;
