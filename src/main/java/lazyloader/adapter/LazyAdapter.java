@@ -663,21 +663,21 @@ public class LazyAdapter extends BaseAdapter {
     }
     private void confirmShare(final ImageModel model) {
 
-        AlertDialog ad1;
-        AlertDialog.Builder adb1;
+        AlertDialog confirmDialog;
+        AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            adb1 = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            adb1 = new AlertDialog.Builder(activity);
+            builder = new AlertDialog.Builder(activity);
         }
         
-        adb1.setTitle("Confirm");
+        builder.setTitle("Confirm");
 
         // Any type that is neither video nor image is labelled "Text File".
-        adb1.setMessage("Share " + (model.type == Utils.VIDEO_TYPE? "Video" : (model.type == Utils.IMAGE_TYPE? "Picture": "Text File"))  + " outside locker? Locker will close during share.");
+        builder.setMessage("Share " + (model.type == Utils.VIDEO_TYPE? "Video" : (model.type == Utils.IMAGE_TYPE? "Picture": "Text File"))  + " outside locker? Locker will close during share.");
 
-        adb1.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -725,7 +725,7 @@ public class LazyAdapter extends BaseAdapter {
             }
 
         });
-        adb1.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -733,8 +733,8 @@ public class LazyAdapter extends BaseAdapter {
             }
         });
 
-        ad1 = adb1.create();
-        ad1.show();
+        confirmDialog = builder.create();
+        confirmDialog.show();
 
     }
     
