@@ -695,28 +695,28 @@ public class LazyAdapter extends BaseAdapter {
 
                 if (fileSizeInMb > 200) {
 
-                    final Dialog d1 = new Dialog(activity, R.style.CustomDialogTheme);
-                    final View v1 = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
-                    d1.setContentView(v1);
-                    TextView title = (TextView) v1.findViewById(com.example.ptnlib.R.id.textView1);
+                    final Dialog limitDialog = new Dialog(activity, R.style.CustomDialogTheme);
+                    final View limitView = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
+                    limitDialog.setContentView(limitView);
+                    TextView title = (TextView) limitView.findViewById(com.example.ptnlib.R.id.textView1);
                     title.setText("Size Limit!!!!");
-                    TextView tv3 = (TextView) v1.findViewById(R.id.tv_dialogText);
-                    tv3.setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share " + fileSizeInMb + " MB file");
+                    TextView message = (TextView) limitView.findViewById(R.id.tv_dialogText);
+                    message.setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share " + fileSizeInMb + " MB file");
 
-                    TextView delete = (TextView) v1.findViewById(R.id.tvDelete);
+                    TextView delete = (TextView) limitView.findViewById(R.id.tvDelete);
                     delete.setText("OK");
-                    v1.findViewById(R.id.rlCancel).setVisibility(View.GONE);
+                    limitView.findViewById(R.id.rlCancel).setVisibility(View.GONE);
 
-                    v1.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+                    limitView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View rippleView) {
-                            d1.dismiss();
+                            limitDialog.dismiss();
 
                         }
                     });
 
-                    d1.show();
+                    limitDialog.show();
 
                 } else {
                     shareItem(model.path);
