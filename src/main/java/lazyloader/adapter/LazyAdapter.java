@@ -617,12 +617,12 @@ public class LazyAdapter extends BaseAdapter {
         return model;
     }
     public ArrayList<String> getSelectedPaths() {
-        ArrayList<String> model = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         for (ImageModel im : items) {
             if (im.getchecked())
-                model.add(im.path);
+                paths.add(im.path);
         }
-        return model;
+        return paths;
     }
 
     public void setItemSelected(int position) {
