@@ -94,13 +94,13 @@ public class LazyAdapter extends BaseAdapter {
     boolean hidePopupOptions;
 
    
-    public LazyAdapter(Activity a, ArrayList<ImageModel> items,
+    public LazyAdapter(Activity activity, ArrayList<ImageModel> items,
             boolean hidePopupOptions) {
 
         this.hidePopupOptions = hidePopupOptions;
-        inflater = (LayoutInflater) a
+        inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        activity = a;
+        this.activity = activity;
         this.items = items;
         inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -248,7 +248,7 @@ public class LazyAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             window.dismiss();
-                            executeApp(model);
+                            confirmShare(model);
                             
                         }
                     });
@@ -381,9 +381,7 @@ public class LazyAdapter extends BaseAdapter {
                         window.dismiss();
                         Intent it= new Intent(activity,MoveFileActivity.class);
                         it.putExtra("filePath", model.path);
-                        // 9510 is the request code MainActivity must match in onActivityResult for
-                        // the move result.
-                        activity.startActivityForResult(it, 9510);
+                        activity.startActivityForResult(it, MainActivity.MOVE_FILES);
                     }
                 });
                 v.findViewById(R.id.item_delete).setOnClickListener(new OnClickListener() {
@@ -457,7 +455,7 @@ public class LazyAdapter extends BaseAdapter {
                             }
                         }
                         final Dialog di = new Dialog(activity, R.style.CustomDialogTheme);
-                        LayoutInflater inflator = (LayoutInflater) activity.getLayoutInflater();
+                        LayoutInflater inflator = activity.getLayoutInflater();
                         View view = inflator.inflate(R.layout.dialog_restore_chooser, null);
                         TextView title = (TextView) view.findViewById(com.example.ptnlib.R.id.textView1);
                         title.setTypeface(calculator.applock.Utils.tf);
@@ -619,12 +617,12 @@ public class LazyAdapter extends BaseAdapter {
         return model;
     }
     public ArrayList<String> getSelectedPaths() {
-        ArrayList<String> model = new ArrayList<String>();
+        ArrayList<String> paths = new ArrayList<String>();
         for (ImageModel im : items) {
             if (im.getchecked())
-                model.add(im.path);
+                paths.add(im.path);
         }
-        return model;
+        return paths;
     }
 
     public void setItemSelected(int position) {
@@ -663,23 +661,23 @@ public class LazyAdapter extends BaseAdapter {
         LinearLayout llMain;
         ImageView ivPopup;
     }
-    private void executeApp(final ImageModel model) {
+    private void confirmShare(final ImageModel model) {
 
-        AlertDialog ad1;
-        AlertDialog.Builder adb1;
+        AlertDialog confirmDialog;
+        AlertDialog.Builder builder;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            adb1 = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            adb1 = new AlertDialog.Builder(activity);
+            builder = new AlertDialog.Builder(activity);
         }
         
-        adb1.setTitle("Confirm");
+        builder.setTitle("Confirm");
 
         // Any type that is neither video nor image is labelled "Text File".
-        adb1.setMessage("Share " + (model.type == Utils.VIDEO_TYPE? "Video" : (model.type == Utils.IMAGE_TYPE? "Picture": "Text File"))  + " outside locker? Locker will close during share.");
+        builder.setMessage("Share " + (model.type == Utils.VIDEO_TYPE? "Video" : (model.type == Utils.IMAGE_TYPE? "Picture": "Text File"))  + " outside locker? Locker will close during share.");
 
-        adb1.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("SHARE", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -697,28 +695,28 @@ public class LazyAdapter extends BaseAdapter {
 
                 if (fileSizeInMb > 200) {
 
-                    final Dialog d1 = new Dialog(activity, R.style.CustomDialogTheme);
-                    final View v1 = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
-                    d1.setContentView(v1);
-                    TextView title = (TextView) v1.findViewById(com.example.ptnlib.R.id.textView1);
+                    final Dialog limitDialog = new Dialog(activity, R.style.CustomDialogTheme);
+                    final View limitView = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
+                    limitDialog.setContentView(limitView);
+                    TextView title = (TextView) limitView.findViewById(com.example.ptnlib.R.id.textView1);
                     title.setText("Size Limit!!!!");
-                    TextView tv3 = (TextView) v1.findViewById(R.id.tv_dialogText);
-                    tv3.setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share " + fileSizeInMb + " MB file");
+                    TextView message = (TextView) limitView.findViewById(R.id.tv_dialogText);
+                    message.setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share " + fileSizeInMb + " MB file");
 
-                    TextView delete = (TextView) v1.findViewById(R.id.tvDelete);
+                    TextView delete = (TextView) limitView.findViewById(R.id.tvDelete);
                     delete.setText("OK");
-                    v1.findViewById(R.id.rlCancel).setVisibility(View.GONE);
+                    limitView.findViewById(R.id.rlCancel).setVisibility(View.GONE);
 
-                    v1.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
+                    limitView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View rippleView) {
-                            d1.dismiss();
+                            limitDialog.dismiss();
 
                         }
                     });
 
-                    d1.show();
+                    limitDialog.show();
 
                 } else {
                     shareItem(model.path);
@@ -727,7 +725,7 @@ public class LazyAdapter extends BaseAdapter {
             }
 
         });
-        adb1.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -735,8 +733,8 @@ public class LazyAdapter extends BaseAdapter {
             }
         });
 
-        ad1 = adb1.create();
-        ad1.show();
+        confirmDialog = builder.create();
+        confirmDialog.show();
 
     }
     
@@ -786,7 +784,7 @@ public class LazyAdapter extends BaseAdapter {
 
                 try{
                     // schedule removal of the temporary shared copy
-                    AlarmManager am=(AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+                    AlarmManager am=(AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
                     Intent serviceIntent= new Intent(activity,ClearCacheService.class);
                     // The fixed request code plus FLAG_UPDATE_CURRENT means only one cleanup alarm
                     // is pending; each share moves it to five minutes after the latest share.

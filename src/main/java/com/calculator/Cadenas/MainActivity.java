@@ -497,10 +497,10 @@ public class MainActivity extends Activity implements OnClickListener,
 			di.show();
 			break;
 		case R.id.rlMove:
-			ArrayList<String> paths1 = adapter.getSelectedPaths();
-			if (paths1.size() > 0) {
+			ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+			if (selectedPaths.size() > 0) {
 				Intent it = new Intent(getApplicationContext(),MoveFileActivity.class);
-				it.putExtra("filePaths", paths1);
+				it.putExtra("filePaths", selectedPaths);
 				startActivityForResult(it, MOVE_FILES);
 			} else {
 				ToastMessage("Select atleast one item");
@@ -616,7 +616,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			String last = currentDir.getName();
 			// At the vault root, whose name equals codeWord, Back goes through the double-press
 			// exit. Anywhere else it moves to the parent folder.
-			if (last.toString().trim().equalsIgnoreCase(codeWord))
+			if (last.trim().equalsIgnoreCase(codeWord))
 				showExitDialog();
 			else {
 				com.example.albumwisegallary.Utils.TMP_DIRECTORY = currentDir.getParent();
@@ -901,8 +901,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				// list.
 				list_dirs = getDirList(com.example.albumwisegallary.Utils.TMP_DIRECTORY);
 				f_list.clear();
-				for (ImageModel dd : list_dirs) {
-					f_list.add(dd);
+				for (ImageModel model : list_dirs) {
+					f_list.add(model);
 				}
 				return null;
 			}
@@ -934,7 +934,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					if (!file.isDirectory()) {
 						String absPath = file.getAbsolutePath();
 						String fileName = file.getName();
-						int TYPE = com.example.albumwisegallary.Utils.IMAGE_TYPE;
+						int type = com.example.albumwisegallary.Utils.IMAGE_TYPE;
 						boolean needBorder = false;
 
 						// These tests match anywhere in the full path, not only the extension. A
@@ -947,20 +947,20 @@ public class MainActivity extends Activity implements OnClickListener,
 								|| absPath.contains("PNG")
 								|| absPath.contains("png") || absPath
 									.contains("gif"))) {
-							TYPE = com.example.albumwisegallary.Utils.IMAGE_TYPE;
+							type = com.example.albumwisegallary.Utils.IMAGE_TYPE;
 							needBorder = true;
 						} else if ((absPath.contains("mp4")
 								|| absPath.contains("3gp")
 								|| absPath.contains("avi")
 								|| absPath.contains("wmv") || absPath
 									.contains("mkv"))) {
-							TYPE = com.example.albumwisegallary.Utils.VIDEO_TYPE;
+							type = com.example.albumwisegallary.Utils.VIDEO_TYPE;
 							needBorder = true;
 						} else if (absPath.contains("txt")) {
-							TYPE = com.example.albumwisegallary.Utils.TEXT_TYPE;
+							type = com.example.albumwisegallary.Utils.TEXT_TYPE;
 							needBorder = false;
 						}
-						listFiles.add(new ImageModel(absPath, true, fileName, needBorder,TYPE));
+						listFiles.add(new ImageModel(absPath, true, fileName, needBorder,type));
 					}
 				}
 				if (isNewFirst) {
@@ -1028,7 +1028,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	private void showHeaderEditView(int position) {
 		
 		// Status bar color can only be set from API 21 on. Older versions keep the default bar.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(getResources().getColor(R.color.toolbar_color_selected_dark));
@@ -1073,7 +1073,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	
 
 	private void hideHeaderEditView() {
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        Window window = getWindow();
 	        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 	        window.setStatusBarColor(getResources().getColor(R.color.status_bar_color));
@@ -1240,7 +1240,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 		@SuppressLint("NewApi") @Override
 		protected void onPreExecute() {
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				pd = new ProgressDialog( MainActivity.this,android.R.style.Theme_Material_Light_Dialog_Alert);
 			else
 				pd = new ProgressDialog( MainActivity.this);
@@ -1301,13 +1301,13 @@ public class MainActivity extends Activity implements OnClickListener,
 			String src = fl.getAbsolutePath();
 			// The type comes from the lower-cased text after the last dot. For example, IMG.JPG
 			// gives jpg.
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".")+1, absPath.length());
-			if(absPath.equals("jpg")||absPath.equals("jpeg")||absPath.equals("png")||absPath.equals("gif")){
+			String extension = fl.getName().toLowerCase();
+			extension = extension.substring(extension.lastIndexOf(".")+1, extension.length());
+			if(extension.equals("jpg")||extension.equals("jpeg")||extension.equals("png")||extension.equals("gif")){
 				fileType = "image/*";
-			}else if(absPath.equals("mp4")||absPath.equals("3gp")||absPath.equals("avi")||absPath.equals("mkv")||absPath.equals("wmv")){
+			}else if(extension.equals("mp4")||extension.equals("3gp")||extension.equals("avi")||extension.equals("mkv")||extension.equals("wmv")){
 				fileType  = "video/*";
-			}else if(absPath.equals("txt")){
+			}else if(extension.equals("txt")){
 				fileType  = "";
 			}else{
 				fileType  = "";
@@ -1602,13 +1602,13 @@ public class MainActivity extends Activity implements OnClickListener,
 
 		private void restore(File fl) {
 			String src = fl.getAbsolutePath();
-			String absPath = fl.getName().toLowerCase();
-			absPath = absPath.substring(absPath.lastIndexOf(".")+1, absPath.length());
-			if(absPath.equals("jpg")||absPath.equals("jpeg")||absPath.equals("png")||absPath.equals("gif")){
+			String extension = fl.getName().toLowerCase();
+			extension = extension.substring(extension.lastIndexOf(".")+1, extension.length());
+			if(extension.equals("jpg")||extension.equals("jpeg")||extension.equals("png")||extension.equals("gif")){
 				fileType = "image/*";
-			}else if(absPath.equals("mp4")||absPath.equals("3gp")||absPath.equals("avi")||absPath.equals("mkv")||absPath.equals("wmv")){
+			}else if(extension.equals("mp4")||extension.equals("3gp")||extension.equals("avi")||extension.equals("mkv")||extension.equals("wmv")){
 				fileType  = "video/*";
-			}else if(absPath.equals("txt")){
+			}else if(extension.equals("txt")){
 				fileType  = "";
 			}else{
 				// Any unknown extension gets an empty type, so it is not media-scanned.
