@@ -425,7 +425,7 @@ public class LazyAdapter extends BaseAdapter {
                         // has been set yet.
                         if (Utils.appDirPath == null) {
                             Utils.appDirPath = Environment.getExternalStorageDirectory() + "/"
-                                    + activity.getResources().getString(com.edmodo.cropper.R.string.app_name);
+                                    + activity.getResources().getString(R.string.app_name);
                         }
 
                         ArrayList<String> options = new ArrayList<String>();
@@ -473,7 +473,7 @@ public class LazyAdapter extends BaseAdapter {
 
                                 if (Utils.appDirPath == null) {
                                     Utils.appDirPath = Environment.getExternalStorageDirectory() + "/"
-                                            + activity.getResources().getString(com.edmodo.cropper.R.string.app_name);
+                                            + activity.getResources().getString(R.string.app_name);
                                 }
                                 File f = new File(Utils.appDirPath);
                                 // The destination is created before RestoreSingleFileMethod runs,
