@@ -235,28 +235,28 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
 
         findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View v) {
                onBackPressed();
             }
         });
 
         findViewById(R.id.rl_stealth).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View v) {
                stealthMode.setChecked(!stealthMode.isChecked());
             }
         });
 
         findViewById(R.id.rlSound).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View v) {
                 sound.setChecked(!sound.isChecked());
             }
         });
 
         findViewById(R.id.rlVib).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View v) {
                 vib.setChecked(!vib.isChecked());
             }
         });

@@ -144,7 +144,7 @@ public class BackGroundsActivity extends Activity implements
 			findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View rippleView) {
+				public void onClick(View v) {
 					onBackPressed();
 				}
 			});
@@ -155,7 +155,7 @@ public class BackGroundsActivity extends Activity implements
 			findViewById(R.id.rlBtnGallery).setOnClickListener(new View.OnClickListener() {
 	
 				@Override
-				public void onClick(View rippleView) {
+				public void onClick(View v) {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK,
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

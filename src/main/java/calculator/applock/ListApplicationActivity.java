@@ -270,7 +270,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         if (MainActivity.main != null) {
             findViewById(R.id.rlHint).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View rippleView) {
+                public void onClick(View v) {
                     AlertDialog.Builder adb;
                     if (Build.VERSION.SDK_INT >= 21)
                         adb = new AlertDialog.Builder(ListApplicationActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -292,7 +292,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             });
             findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View rippleView) {
+                public void onClick(View v) {
                     onBackPressed();
                 }
             });
@@ -303,7 +303,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
 
         findViewById(R.id.rlSettings).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View rippleView) {
+            public void onClick(View v) {
                 // If starting the settings screen from this context fails, it is retried as a new
                 // task from the application context.
                 try {

@@ -396,7 +396,7 @@ public class LazyAdapter extends BaseAdapter {
                         v2.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View rippleView) {
+                            public void onClick(View v) {
                                 ((MainActivity) activity).deleteSingleFileMethod(position);
                                 d.dismiss();
                             }
@@ -404,7 +404,7 @@ public class LazyAdapter extends BaseAdapter {
                         v2.findViewById(R.id.rlCancel).setOnClickListener(new View.OnClickListener() {
 
                             @Override
-                            public void onClick(View rippleView) {
+                            public void onClick(View v) {
                                 d.dismiss();
 
                             }
@@ -710,7 +710,7 @@ public class LazyAdapter extends BaseAdapter {
                     limitView.findViewById(R.id.rlConfirm).setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View rippleView) {
+                        public void onClick(View v) {
                             limitDialog.dismiss();
 
                         }

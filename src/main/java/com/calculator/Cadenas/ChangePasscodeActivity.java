@@ -56,7 +56,7 @@ public class ChangePasscodeActivity extends Activity {
 		save.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View rippleView) {
+			public void onClick(View v) {
 				String mPass = prefs.getString("mpass", "0");
 
 				String oldP = oldPwd.getText().toString();
@@ -88,7 +88,7 @@ public class ChangePasscodeActivity extends Activity {
 		findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View rippleView) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});

@@ -517,7 +517,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			d.setContentView(v);
 			v.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener() {
 						@Override
-						public void onClick(View rippleView) {
+						public void onClick(View v) {
 							ArrayList<ImageModel> models = adapter.getSelectedModel();
 							d.dismiss();
 							if (models.size() < 1) {
@@ -528,7 +528,7 @@ public class MainActivity extends Activity implements OnClickListener,
 						}
 					});
 			v.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
-						public void onClick(View rippleView) {
+						public void onClick(View v) {
 							d.dismiss();
 						}
 					});

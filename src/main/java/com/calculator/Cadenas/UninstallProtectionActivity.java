@@ -204,7 +204,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View rippleView)
+			public void onClick(View v)
 			{
 				onBackPressed();
 			}

@@ -455,7 +455,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 v2.findViewById(R.id.rlConfirm).setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View rippleView) {
+                    public void onClick(View v) {
                         // Deletes the file at the current index. When it finishes, the task
                         // removes the entry and closes this screen.
                         new deleteSingleFilesAsync(list.get(index)).execute();
@@ -467,7 +467,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 v2.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View rippleView) {
+                    public void onClick(View v) {
 
                         d.dismiss();
                     }
