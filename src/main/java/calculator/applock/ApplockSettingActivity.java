@@ -293,7 +293,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
                 DBHelper db= new DBHelper(getApplicationContext());
                 // Uninstall protection works by locking the system package installer. Its package
                 // name changed at API 23, so the name has to match the running version.
-                String packName=Build.VERSION.SDK_INT >=23 ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
+                String packName=Build.VERSION.SDK_INT >=Build.VERSION_CODES.M ?  "com.google.android.packageinstaller": "com.android.packageinstaller";
                 // The lock state is stored as 1 for locked and 0 for unlocked.
                 db.updateApp(packName, isChecked ? 1 : 0);
                 if(isChecked) {
@@ -559,7 +559,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         return prefs.getBoolean("isPattern", false);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showFreezeAlertDialog() {
         CharSequence options[] = new CharSequence[] {"Enable App Lock", "Disable for 1 hour", "Disable for 3 hour", "Disable for 6 hour", "Disable for 9 hour", "Disable for 12 hour"};
         // Durations are in milliseconds and line up by index with the labels above. For example,
@@ -616,7 +616,7 @@ public class ApplockSettingActivity extends Activity implements View.OnClickList
         alert.show();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showRelockAppsDialog() {
         CharSequence options[] = new CharSequence[] {"Immediately", "After screen turns off"};
         AlertDialog.Builder builder;

@@ -177,7 +177,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
      * shortcut buttons and the face-down sensor. The pattern creation is launched last among the
      * prompts so its result can finish the activity if it is cancelled.
      */
-    @TargetApi(22)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -241,7 +241,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
         // Usage access only exists from API 21. The dialog is delayed one second and shown only if
         // some activity can handle the settings intent.
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (!DialogUtils.hasApplockPermission(act)) {
                 new Handler().postDelayed(new Runnable() {
 
@@ -272,7 +272,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder adb;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         adb = new AlertDialog.Builder(ListApplicationActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                     else
                         adb = new AlertDialog.Builder(ListApplicationActivity.this);
@@ -332,7 +332,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         }
         // The package installer is stored with state 0 (unlocked). From API 23 its package name is
         // the Google one.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             db.insertApp("com.google.android.packageinstaller", 0);
         } else {
             db.insertApp("com.android.packageinstaller", 0);
@@ -467,7 +467,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
      * Marks the activity as staying open so the timer in onStop does not close it while the user
      * grants usage access.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void startSettingIntent() {
         stayOpenForSetting = true;
         Intent usageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);

@@ -67,7 +67,7 @@ public class MyAppLockService extends Service {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         pmanager = ((PowerManager) this.getApplicationContext()
                 .getSystemService(Context.POWER_SERVICE));
-        if (BuildV >= 21)
+        if (BuildV >= Build.VERSION_CODES.LOLLIPOP)
 			mUsageStatsManager = (UsageStatsManager) getApplicationContext()
                     .getSystemService("usagestats");
 
@@ -125,7 +125,7 @@ public class MyAppLockService extends Service {
 
 
 						if (!top.equals(currentHomePackage)&&locked_list.contains(top)) {
-							if (BuildV >= 23) {
+							if (BuildV >= Build.VERSION_CODES.M) {
 
                                 long endTime = System.currentTimeMillis();
                                 long beginTime = endTime - 10000;

@@ -87,7 +87,7 @@ public class Utils {
 
     @SuppressWarnings("deprecation")
     public static boolean isScreenOn(PowerManager manager) {
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             return manager.isInteractive();
         return manager.isScreenOn();
     }
@@ -99,7 +99,7 @@ public class Utils {
      */
     @SuppressWarnings("deprecation")
     public static String getProcess(UsageStatsManager mUsageStatsManager, Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             long endTime = System.currentTimeMillis();
             UsageEvents events = mUsageStatsManager.queryEvents(endTime - 60000, endTime);
             UsageEvents.Event event = new UsageEvents.Event();

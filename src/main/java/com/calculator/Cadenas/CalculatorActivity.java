@@ -84,7 +84,7 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
 					REQ_SET_PASSWORD);
 		}
 
-		if (prefs.getBoolean("isFinger", false) && Build.VERSION.SDK_INT >= 23) {
+		if (prefs.getBoolean("isFinger", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
 			if (fingerprintManager != null && fingerprintManager.isHardwareDetected()
 					&& fingerprintManager.hasEnrolledFingerprints()) {

@@ -22,7 +22,7 @@ import calculator.applock.ListApplicationActivity;
 public class DialogUtils {
 
 	private static AlertDialog.Builder getBuilder(Activity act) {
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return new AlertDialog.Builder(act, android.R.style.Theme_Material_Light_Dialog_Alert);
 		return new AlertDialog.Builder(act);
 	}
@@ -127,7 +127,7 @@ public class DialogUtils {
 	}
 
 	/** True when this app has usage access, which the app lock needs to see the app in front. */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static boolean hasApplockPermission(Activity act) {
 		AppOpsManager appOps = (AppOpsManager) act.getSystemService(Context.APP_OPS_SERVICE);
 		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
@@ -14,7 +15,7 @@ import android.widget.Toast;
  * recognised. stopListening cancels the scan (onPause); resumeListening and startAuth start it
  * again (onResume).
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
 
 	public interface onFingerScanListener {

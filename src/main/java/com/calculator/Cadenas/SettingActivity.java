@@ -571,7 +571,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void URLLaunch() {
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder = new AlertDialog.Builder(this,
 					android.R.style.Theme_Material_Light_Dialog_Alert);
 		else
@@ -754,7 +754,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				"20 sec", "40 sec", "1 min" };
 		int[] timeInSecs = { 1, 2, 4, 8, 20, 40, 60 };
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			builder = new AlertDialog.Builder(this,
 					android.R.style.Theme_Material_Light_Dialog_Alert);
 		else
