@@ -69,7 +69,7 @@ public class MyAppLockService extends Service {
                 .getSystemService(Context.POWER_SERVICE));
         if (BuildV >= Build.VERSION_CODES.LOLLIPOP)
 			mUsageStatsManager = (UsageStatsManager) getApplicationContext()
-                    .getSystemService("usagestats");
+                    .getSystemService(Context.USAGE_STATS_SERVICE);
 
         startNotification();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
