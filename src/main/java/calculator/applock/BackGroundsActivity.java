@@ -104,7 +104,7 @@ public class BackGroundsActivity extends Activity implements
 		Utils.h = outMetrics.heightPixels;
 
 			asset_folder = "bg";
-			TextView view = (TextView) findViewById(com.example.ptnlib.R.id.textView1);
+			TextView view = (TextView) findViewById(R.id.textView1);
 			GridView gv = (GridView) findViewById(R.id.gridView1);
 
 			AssetManager manager = getAssets();

@@ -191,14 +191,14 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         // "hideAd" defaults to true, so the banner only loads once that preference has been stored
         // as false.
         if (!prefs.getBoolean("hideAd", true)) {
-            mAdView = (AdView) findViewById(com.example.ptnlib.R.id.adView);
+            mAdView = (AdView) findViewById(R.id.adView);
             mAdView.loadAd(new AdRequest.Builder().build());
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
                     // The ad container is shown only after an ad actually loads, so a failed
                     // request leaves no empty space.
-                    findViewById(com.example.ptnlib.R.id.rl_ad).setVisibility(View.VISIBLE);
+                    findViewById(R.id.rl_ad).setVisibility(View.VISIBLE);
                     super.onAdLoaded();
                 }
             });
@@ -217,7 +217,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
         tmanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         edit = prefs.edit();
 
-        ((TextView) findViewById(com.example.ptnlib.R.id.textView1)).setTypeface(Utils.tf);
+        ((TextView) findViewById(R.id.textView1)).setTypeface(Utils.tf);
         ((TextView) findViewById(R.id.textView2)).setTypeface(Utils.tf);
 
         ListView mListView = (ListView) findViewById(R.id.listView1);

@@ -115,13 +115,13 @@ public class SetAppPwdActivity extends Activity implements View.OnClickListener 
 
         // This dot comes from the library's resources while the other three come from the app's
         // own, so both ids must exist in the layout.
-        tb1 = (ToggleButton) findViewById(com.example.ptnlib.R.id.imageView1);
+        tb1 = (ToggleButton) findViewById(R.id.imageView1);
         tb2 = (ToggleButton) findViewById(R.id.imageView2);
         tb3 = (ToggleButton) findViewById(R.id.imageView3);
         tb4 = (ToggleButton) findViewById(R.id.imageView4);
 
         ((TextView) findViewById(R.id.lock_textView1)).setTypeface(Utils.tf);
-        ((TextView) findViewById(com.example.ptnlib.R.id.textView1)).setTypeface(Utils.tf);
+        ((TextView) findViewById(R.id.textView1)).setTypeface(Utils.tf);
         ((TextView) findViewById(R.id.textView2)).setTypeface(Utils.tf);
         ((TextView) findViewById(R.id.textView3)).setTypeface(Utils.tf);
         ((TextView) findViewById(R.id.textView4)).setTypeface(Utils.tf);

@@ -181,7 +181,7 @@ public class LazyAdapter extends BaseAdapter {
                 }
             });
             holder.text = (TextView) convertView
-                    .findViewById(com.example.ptnlib.R.id.textView1);
+                    .findViewById(R.id.textView1);
             holder.text.setTypeface(calculator.applock.Utils.tf);
             holder.tb = (ToggleButton) convertView
                     .findViewById(R.id.toggleButton1);
@@ -266,7 +266,7 @@ public class LazyAdapter extends BaseAdapter {
                         final Dialog di = new Dialog(activity, R.style.CustomDialogTheme);
                         LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View view = inflator.inflate(R.layout.custom_dialog, null);
-                        TextView tv = (TextView) view.findViewById(com.example.ptnlib.R.id.textView1);
+                        TextView tv = (TextView) view.findViewById(R.id.textView1);
                         tv.setTypeface(calculator.applock.Utils.tf);
                         tv.setText("Rename");
                         view.findViewById(R.id.rlRename).setVisibility(View.VISIBLE);
@@ -457,7 +457,7 @@ public class LazyAdapter extends BaseAdapter {
                         final Dialog di = new Dialog(activity, R.style.CustomDialogTheme);
                         LayoutInflater inflator = activity.getLayoutInflater();
                         View view = inflator.inflate(R.layout.dialog_restore_chooser, null);
-                        TextView title = (TextView) view.findViewById(com.example.ptnlib.R.id.textView1);
+                        TextView title = (TextView) view.findViewById(R.id.textView1);
                         title.setTypeface(calculator.applock.Utils.tf);
                         ListView lvDest = (ListView) view.findViewById(R.id.lvDirs);
                         DialogUnhideListAdapter madapter = new DialogUnhideListAdapter(options, paths,
@@ -698,7 +698,7 @@ public class LazyAdapter extends BaseAdapter {
                     final Dialog limitDialog = new Dialog(activity, R.style.CustomDialogTheme);
                     final View limitView = activity.getLayoutInflater().inflate(R.layout.delete_dialog, null);
                     limitDialog.setContentView(limitView);
-                    TextView title = (TextView) limitView.findViewById(com.example.ptnlib.R.id.textView1);
+                    TextView title = (TextView) limitView.findViewById(R.id.textView1);
                     title.setText("Size Limit!!!!");
                     TextView message = (TextView) limitView.findViewById(R.id.tv_dialogText);
                     message.setText("sorry, you can not share more than 200 MB of file from locker at a time. \nyou tried to share " + fileSizeInMb + " MB file");

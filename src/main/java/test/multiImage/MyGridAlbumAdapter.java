@@ -66,7 +66,7 @@ public class MyGridAlbumAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.raw_item_album, null);
-		TextView text = (TextView) convertView.findViewById(com.example.ptnlib.R.id.textView1);
+		TextView text = (TextView) convertView.findViewById(R.id.textView1);
 		TextView count = (TextView) convertView.findViewById(R.id.textView2);
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.imageButton1);
 		imageView.setLayoutParams(params);

@@ -108,7 +108,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		
 		tvLoading=(TextView) findViewById(R.id.textView2);
 		tvLoading.setTypeface(Utils.tf);
-		((TextView)findViewById(com.example.ptnlib.R.id.textView1)).setTypeface(Utils.tf);
+		((TextView)findViewById(R.id.textView1)).setTypeface(Utils.tf);
 		
 		arrayListAlbums=new ArrayList<ImagesImageModel>();
 		

@@ -72,7 +72,7 @@ import test.multiImage.ImagesImageModel;
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
 			convertView = inflater.inflate(R.layout.raw_item_album, null);
-		TextView text = (TextView) convertView.findViewById(com.example.ptnlib.R.id.textView1);
+		TextView text = (TextView) convertView.findViewById(R.id.textView1);
 		TextView count = (TextView) convertView.findViewById(R.id.textView2);
 		tb = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
 		tb.setVisibility(visibility);

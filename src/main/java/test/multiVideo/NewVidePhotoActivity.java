@@ -218,7 +218,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 		tvName = (TextView) findViewById(R.id.tv_albumName);
 		tvName.setTypeface(Utils.tf);
 
-		TextView tvHeader = (TextView) findViewById(com.example.ptnlib.R.id.textView1);
+		TextView tvHeader = (TextView) findViewById(R.id.textView1);
 		tvHeader.setText("Video Gallery");
 		tvHeader.setTypeface(Utils.tf);
 		

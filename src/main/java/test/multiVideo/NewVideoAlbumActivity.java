@@ -85,7 +85,7 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 
 		tvLoading = (TextView) findViewById(R.id.textView2);
 		tvLoading.setTypeface(Utils.tf);
-		TextView tvHeader = (TextView) findViewById(com.example.ptnlib.R.id.textView1);
+		TextView tvHeader = (TextView) findViewById(R.id.textView1);
 		tvHeader.setText("Video Albums");
 		tvHeader.setTypeface(Utils.tf);
 
