@@ -240,7 +240,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		// The finger switch and its row listener are enabled only on API 23 or later with
 		// fingerprint hardware, a secure keyguard and at least one enrolled fingerprint. Otherwise
 		// the switch is disabled and tapping the row shows the reason kept in the row's tag.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Fingerprint API exists from Android 6.0 on
 			keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
@@ -338,7 +338,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			equalBtn.setChecked(!equalBtn.isChecked());
 			break;
 		case R.id.rl_rateApp:
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri
 					.parse("https://play.google.com/store/apps/details?id="
 							+ getPackageName())));
 			break;
@@ -727,7 +727,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 				}
 				if (newPosition == 2) {
 					URLInput = prefs.getString("URL_Name", null);
-					Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+					Intent intent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(URLInput));
 					startActivity(intent);
 					value = true;
