@@ -93,8 +93,7 @@ public class BackGroundsActivity extends Activity implements
 		
 		fromLock = getIntent().getBooleanExtra("fromLock", false);
 
-		View vNightMode = findViewById(R.id.viewNightMode);
-		Utils.setViewNightMode(vNightMode);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);

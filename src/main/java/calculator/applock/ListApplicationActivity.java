@@ -204,8 +204,7 @@ public class ListApplicationActivity extends Activity implements AdapterView.OnI
             });
         }
 
-        View vNightMode = findViewById(R.id.viewNightMode);
-        Utils.setViewNightMode(vNightMode);
+        Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
         findViewById(R.id.all_ll).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 

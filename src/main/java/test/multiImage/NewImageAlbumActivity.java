@@ -96,8 +96,7 @@ public class NewImageAlbumActivity extends Activity implements OnItemClickListen
 		isTab=getResources().getBoolean( R.bool.isTablet );
 		isLandscape=(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE);
 
-	    View vNightMode =  findViewById(R.id.viewNightMode);
-	    Utils.setViewNightMode(vNightMode);
+	    Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
 		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 		

@@ -136,8 +136,7 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_new_video_images);
 		
-	    View vNightMode =  findViewById(R.id.viewNightMode);
-	    Utils.setViewNightMode(vNightMode);
+	    Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
 		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 		

@@ -198,8 +198,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_new_video_images);
 		
-		View vNightMode = findViewById(R.id.viewNightMode);
-		Utils.setViewNightMode(vNightMode);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		findViewById(R.id.head).setBackgroundColor(

@@ -73,8 +73,7 @@ public class NewVideoAlbumActivity extends Activity implements OnItemClickListen
 		act = this;
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		View vNightMode = findViewById(R.id.viewNightMode);
-		Utils.setViewNightMode(vNightMode);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
 		findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
 

@@ -150,8 +150,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uninstall_protection);
 
-		final View vNightMode = findViewById(R.id.viewNightMode);
-		Utils.setViewNightMode(vNightMode);
+		Utils.setViewNightMode(findViewById(R.id.viewNightMode));
 
 		findViewById(R.id.toolbar1).setBackgroundColor(
 				getResources().getColor(R.color.toolbar_color_unselected));
