@@ -168,9 +168,9 @@ public class LazyAdapter extends BaseAdapter {
             holder.llMain.setOnTouchListener(new OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    if (arg1.getAction() == MotionEvent.ACTION_UP) {
-                        int pos = (Integer) arg0.getTag();
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        int pos = (Integer) v.getTag();
                         items.get(pos).setChecked(!items.get(pos).isChecked);
 
                         notifyDataSetChanged();
@@ -228,15 +228,15 @@ public class LazyAdapter extends BaseAdapter {
         holder.ivPopup.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
-                showPopup(arg0, position);
+            public void onClick(View v) {
+                showPopup(v, position);
             }
             
            
             
             // The position is captured at bind time, so the menu acts on whichever row this view
             // showed when it was last bound.
-            private void showPopup(final View arg0,final int position) {
+            private void showPopup(final View anchor,final int position) {
                 final PopupWindow window = new PopupWindow(activity);
                 final ImageModel model = (ImageModel) getItem(position);
                 View v = activity.getLayoutInflater().inflate(R.layout.pop_menu_item, null);
@@ -295,12 +295,12 @@ public class LazyAdapter extends BaseAdapter {
                         view.findViewById(R.id.rlRename).setOnClickListener(new OnClickListener() {
                             
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View clickedView) {
                                 
                                 // Disabled while renaming so a double tap cannot run it twice; it
                                 // is re-enabled only on the error paths, where the dialog stays
                                 // open.
-                                arg0.setClickable(false);
+                                clickedView.setClickable(false);
                                 File f = new File(model.path);
                                 String oldName = f.getName();
                                 String gotName = name.getText().toString();
@@ -322,7 +322,7 @@ public class LazyAdapter extends BaseAdapter {
                                         // dialog as they are.
                                         if (!f.renameTo(newFile)) {
                                             ToastUtils.show(activity, "Rename failed");
-                                            arg0.setClickable(true);
+                                            clickedView.setClickable(true);
                                             return;
                                         }
                                         if (model.isFile) 
@@ -351,14 +351,14 @@ public class LazyAdapter extends BaseAdapter {
                                     else
                                     {
                                         ToastUtils.show(activity, "Name already exists. try another name");
-                                        arg0.setClickable(true);
+                                        clickedView.setClickable(true);
                                     }
                                     
                                 }
                                 else
                                 {
                                     ToastUtils.show(activity, "Enter Some name first.");
-                                    arg0.setClickable(true);
+                                    clickedView.setClickable(true);
                                 }
                             }
                         });
@@ -502,7 +502,7 @@ public class LazyAdapter extends BaseAdapter {
                 window.setWidth((int)calculator.applock.Utils.convertDpToPixel(150.0f, activity));
                 // Negative y offset pulls the menu up 100 px so it overlaps the icon instead of
                 // hanging below it.
-                window.showAsDropDown(arg0, 10, -100);
+                window.showAsDropDown(anchor, 10, -100);
             }
         });
         }

@@ -185,7 +185,7 @@ public class NewVidePhotoActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 	};
 

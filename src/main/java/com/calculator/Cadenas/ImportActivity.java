@@ -96,7 +96,7 @@ public class ImportActivity extends Activity implements OnClickListener {
 		view.findViewById(R.id.rlCreate).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String gotName = name.getText().toString().trim();
 				if (gotName.length() < 1) {
 					ToastUtils.show(ImportActivity.this, "Enter Some name first.");
@@ -117,7 +117,7 @@ public class ImportActivity extends Activity implements OnClickListener {
 		view.findViewById(R.id.rlCancel).setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				di.dismiss();
 			}
 		});

@@ -550,15 +550,15 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int i, long l) {
-		showHeaderEditView(i);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		showHeaderEditView(position);
 		return true;
 	}
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		try {
 			// list_dirs is static and is replaced by each reload. pos is valid only for the list
 			// the adapter currently shows.
@@ -1266,7 +1266,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		protected File doInBackground(Void... arg0) {
+		protected File doInBackground(Void... params) {
 			File f = new File(model.path);
 			if (!f.isDirectory()) {
 				restore(f);
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			File f = new File(model.path);
 			// A plain file is deleted directly. A folder is emptied recursively and then removed.
 			if (!f.isDirectory()) {
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			int value = 0;
 			for (ImageModel model : listModels) {
 				File f = new File(model.path);
@@ -1563,7 +1563,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			for (ImageModel model : models) {
 				final File f = new File(model.path);

@@ -1664,7 +1664,7 @@ public class LockPatternActivity extends Activity {
 		}
 
 		@Override
-		protected Drawable doInBackground(Void... arg0) {
+		protected Drawable doInBackground(Void... params) {
 			Drawable d;
 			if (wifiLock){d = getResources().getDrawable(R.drawable.wifi);
 			}
