@@ -16,7 +16,7 @@ import calculator.applock.Utils;
  */
 public class CoverTrialActivity extends Activity {
 
-	private int maxWidth, firstX;
+	private int minSwipeWidth, firstX;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class CoverTrialActivity extends Activity {
 		btn1.post(new Runnable() {
 			@Override
 			public void run() {
-				maxWidth = btn1.getWidth() * 45 / 100;
+				minSwipeWidth = btn1.getWidth() * 45 / 100;
 			}
 		});
 
@@ -46,11 +46,11 @@ public class CoverTrialActivity extends Activity {
 				case MotionEvent.ACTION_DOWN:
 					firstX = (int) event.getX();
 					// As on the lock screen: before the button is measured, 200 px is the swipe
-					if (maxWidth < 50)
-						maxWidth = 200;
+					if (minSwipeWidth < 50)
+						minSwipeWidth = 200;
 					break;
 				case MotionEvent.ACTION_UP:
-					if ((int) event.getX() - firstX >= maxWidth) {
+					if ((int) event.getX() - firstX >= minSwipeWidth) {
 						setResult(RESULT_OK);
 						finish();
 						return true;

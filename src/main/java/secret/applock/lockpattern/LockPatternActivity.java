@@ -366,7 +366,7 @@ public class LockPatternActivity extends Activity {
 			btn1.post(new Runnable() {
 				@Override
 				public void run() {
-					maxWidth = (btn1.getWidth() * 45 / 100);
+					minSwipeWidth = (btn1.getWidth() * 45 / 100);
 				}
 			});
 
@@ -391,13 +391,13 @@ public class LockPatternActivity extends Activity {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						firstX = ((int) event.getX());
-						if (maxWidth < 50)
-							maxWidth = 200;
+						if (minSwipeWidth < 50)
+							minSwipeWidth = 200;
 						value = false;
 						break;
 					case MotionEvent.ACTION_UP:
 						lastX = ((int) event.getX());
-						if (lastX - firstX >= maxWidth) {
+						if (lastX - firstX >= minSwipeWidth) {
 							fakeCover.setVisibility(View.GONE);
 						}
 						else if (lastX - firstX < 50) {
@@ -424,7 +424,7 @@ public class LockPatternActivity extends Activity {
 				});
 	}
 
-	private int maxWidth;
+	private int minSwipeWidth;
 	protected int lastX, firstX;
 
 	@Override
