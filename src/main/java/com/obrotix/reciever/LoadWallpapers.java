@@ -26,26 +26,26 @@ public class LoadWallpapers {
 	Context context;
 	onListLoaded listener;
 	protected static final String TAG = "main";
-	private static String url_all_products = "http://www.example-studio.example/wallpapers/getlist_from_category.php";
+	private static String url_wallpaper_list = "http://www.example-studio.example/wallpapers/getlist_from_category.php";
 
 	// JSON Node names
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_THUMBS = "thumburl";
 	private static final String TAG_IMAGEURL = "imageurl";
-	private static String TAG_APPS =  "applock";
+	private static String TAG_WALLPAPERS =  "applock";
 	String category = "";
 
 	ArrayList<BgImageModel>  list = new ArrayList<BgImageModel>();
 
-	// products JSONArray
-	JSONArray products = null;
+	// wallpapers JSONArray
+	JSONArray wallpapers = null;
 
 	public LoadWallpapers(Context context, String category, onListLoaded mLoadListener) {
 		this.context = context;
 		this.category = category;	
 		listener = mLoadListener;
 		if(isNetworkAvailable()){
-			CustomRequest req = new CustomRequest(Request.Method.POST, url_all_products, getParams(), new Response.Listener<JSONObject>() {
+			CustomRequest req = new CustomRequest(Request.Method.POST, url_wallpaper_list, getParams(), new Response.Listener<JSONObject>() {
 	
 				@Override
 				public void onResponse(JSONObject json) {
@@ -56,13 +56,13 @@ public class LoadWallpapers {
 							int success = json.getInt(TAG_SUCCESS);
 	
 							if (success == 1) {
-								// products found
-								// Getting Array of Products
-								JSONArray products = json.getJSONArray(TAG_APPS);
+								// wallpapers found
+								// Getting the array of wallpapers
+								JSONArray wallpapers = json.getJSONArray(TAG_WALLPAPERS);
 	
-								// looping through All Products
-								for (int i = 0; i < products.length(); i++) {
-									JSONObject c = products.getJSONObject(i);
+								// looping through all wallpapers
+								for (int i = 0; i < wallpapers.length(); i++) {
+									JSONObject c = wallpapers.getJSONObject(i);
 	
 									// Storing each json item in variable
 									String imageUrl = c.getString(TAG_IMAGEURL);
