@@ -286,30 +286,30 @@ public class NewImagePhotoActivity extends Activity implements OnClickListener ,
 	 */
 	private ArrayList<ImagesImageModel>photoListByAlbum(String albumName){
         ArrayList<ImagesImageModel> photoList=new ArrayList<ImagesImageModel>();        
-        Cursor mPhotoCursor = null;
+        Cursor cursor = null;
         try{
             String searchParams =
             "bucket_display_name = ?";
 
-            mPhotoCursor = getContentResolver().query
+            cursor = getContentResolver().query
                 ( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                   searchParams,new String[]{albumName},MediaStore.Images.Media.DATE_TAKEN +" DESC");           
 
-            if(mPhotoCursor.getCount()>0){               
-                mPhotoCursor.moveToFirst();
+            if(cursor.getCount()>0){               
+                cursor.moveToFirst();
                 do{                    
-                    String path = mPhotoCursor.getString(mPhotoCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     File f=new File(path);                    
                      photoList.add(new ImagesImageModel(path,true,f.getName(),true));                    
-                }while(mPhotoCursor.moveToNext());                
-                mPhotoCursor.close();
+                }while(cursor.moveToNext());                
+                cursor.close();
             }else {
-                mPhotoCursor.close();
+                cursor.close();
             }
         } catch (Exception e){
             e.printStackTrace();
-            if(mPhotoCursor!=null)
-                mPhotoCursor.close();
+            if(cursor!=null)
+                cursor.close();
         }
         return photoList;
     }

@@ -288,10 +288,10 @@ public class MainActivity extends Activity implements OnClickListener,
 		LazyAdapter.isFilledView = false;
 
 		// calculate height and width of screen
-		DisplayMetrics m = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(m);
-		com.example.albumwisegallary.Utils.h = m.heightPixels;
-		com.example.albumwisegallary.Utils.w = m.widthPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		com.example.albumwisegallary.Utils.h = metrics.heightPixels;
+		com.example.albumwisegallary.Utils.w = metrics.widthPixels;
 
 		rl_header = (RelativeLayout) findViewById(R.id.header);
 		rl_header.setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
@@ -458,12 +458,11 @@ public class MainActivity extends Activity implements OnClickListener,
 			TextView title = (TextView) view.findViewById(R.id.textView1);
 			title.setTypeface(Utils.tf);
 			final ListView lvDest = (ListView) view.findViewById(R.id.lvDirs);
-			DialogUnhideListAdapter madapter = new DialogUnhideListAdapter(
+			lvDest.setAdapter(new DialogUnhideListAdapter(
 					options,
 					paths,
 					getApplicationContext()
-					);
-			lvDest.setAdapter(madapter);
+					));
 			lvDest.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
