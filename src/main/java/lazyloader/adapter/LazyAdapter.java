@@ -756,11 +756,7 @@ public class LazyAdapter extends BaseAdapter {
 
             protected void onPreExecute()
             {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    pd  = new ProgressDialog(activity);
-                } else {
-                    pd  = new ProgressDialog(activity);
-                }
+                pd  = new ProgressDialog(activity);
                 
                 pd.setCancelable(false);
                 pd.setMessage("preparing...");
