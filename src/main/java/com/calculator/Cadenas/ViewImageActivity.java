@@ -495,7 +495,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
                 break;
 
             case R.id.flShare:
-                executeApp(list.get(index).path);
+                shareItem(list.get(index).path);
                 break;
 
             case R.id.flShuffle:
@@ -927,7 +927,7 @@ public class ViewImageActivity extends Activity implements OnPageChangeListener,
         super.onResume();
     }
 
-    private void executeApp(final String filePath) {
+    private void shareItem(final String filePath) {
         // The share copy goes in a per-app folder named .noMedia, and a scheduled service cleans
         // it up later.
         File dstDir = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + getPackageName() +
